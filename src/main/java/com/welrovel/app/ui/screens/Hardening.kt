@@ -1,0 +1,158 @@
+package com.welrovel.app.ui.screens
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.welrovel.app.data.AppSettings
+import com.welrovel.app.i18n.I18n
+import com.welrovel.app.ui.components.AppCard
+import com.welrovel.app.ui.components.AppPage
+import com.welrovel.app.ui.theme.LocalWelroVelColors
+import com.welrovel.app.util.HardeningManager
+
+@Composable
+fun AdvancedScreen(
+    hardeningActive: Boolean,
+    onBack: () -> Unit,
+    onHardening: () -> Unit
+) {
+    AppPage(title = I18n.t("高级"), onBack = onBack) {
+        AppCard(elevation = 4.dp) {
+            AdvancedCardContent(
+                hardeningActive = hardeningActive,
+                onHardening = onHardening,
+            )
+        }
+
+        Text(
+            text = I18n.t("加固模式使用 Android Device Owner 能力；关闭后可重新用 ADB 激活，部分厂商可能要求恢复出厂。"),
+            modifier = Modifier.padding(14.dp),
+            color = LocalWelroVelColors.current.muted,
+            fontSize = 11.sp,
+        )
+    }
+}
+
+@Composable
+fun HardeningScreen(
+    settings: AppSettings,
+    onBack: () -> Unit,
+    onToggle: (Boolean) -> Unit,
+    onExit: () -> Unit
+) {
+    val cs = LocalWelroVelColors.current
+    val ctx = LocalContext.current
+    // Read once when this screen enters composition; if device-owner or admin status changes while
+    // it is shown, these values stay stale until the screen is recreated.
+    val isOwner = remember { HardeningManager.isDeviceOwner(ctx) }
+    val isAdmin = remember { HardeningManager.isAdminActive(ctx) }
+    // Passed as the state object itself, not a Boolean, so HardeningContent can open and close the
+    // disable confirmation by writing its value.
+    val confirmDisable: MutableState<Boolean> = remember { mutableStateOf(false) }
+    var confirmExit by remember { mutableStateOf(false) }
+
+    AppPage(title = I18n.t("加固模式"), onBack = onBack) {
+        HardeningContent(
+            isOwner = isOwner,
+            ctx = ctx,
+            isAdmin = isAdmin,
+            cs = cs,
+            settings = settings,
+            confirmDisable = confirmDisable,
+            onToggle = onToggle,
+            onRequestExit = { confirmExit = true },
+        )
+    }
+
+    // Drawn after AppPage rather than inside its content, so the dialog does not depend on the
+    // page layout.
+    if (confirmExit) {
+        AlertDialog(
+            onDismissRequest = { confirmExit = false },
+            confirmButton = {
+                TextButton(onClick = { confirmExit = false; onExit() }) { ConfirmLabel(cs) }
+            },
+            dismissButton = { TextButton(onClick = { confirmExit = false }) { Text(I18n.t("取消")) } },
+            title = {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    // Decorative only; the title text next to it carries the meaning for
+                    // accessibility.
+                    Icon(Icons.Default.Warning, contentDescription = null, tint = LocalWelroVelColors.current.danger)
+                    Text(I18n.t("退出加固模式？"))
+                }
+            },
+            text = {
+                Text(
+                    I18n.t("退出后，已加固的应用将恢复可自由卸载，防绕过保护也会解除。"),
+                    color = LocalWelroVelColors.current.onMuted,
+                    fontSize = 12.sp,
+                )
+            },
+        )
+    }
+
+}
+
+/**
+ * Top alignment keeps the dot on the first line when the text wraps.
+ */
+@Composable
+private fun Bullet(text: String) {
+    Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.Top) {
+        Text("·", color = LocalWelroVelColors.current.primary, fontWeight = FontWeight.Bold)
+        Text(text, fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
+    }
+}
+
+@Composable
+private fun CommandBox(cmd: String, onCopy: () -> Unit) {
+    val cs = LocalWelroVelColors.current
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(top = 8.dp)
+            .clip(RoundedCornerShape(12.dp))
+            .background(cs.background)
+            .padding(12.dp)
+    ) {
+        // The small font lets a long shell command fit in fewer wrapped lines.
+        Text(cmd, fontSize = 10.5.sp, color = cs.onSurface)
+        TextButton(onClick = onCopy) { Text(I18n.t("复制")) }
+    }
+}
+
+/**
+ * getSystemService may return null; the copy is then skipped, but the toast still reports success.
+ */
+private fun copyToClipboard(ctx: Context, text: String) {
+    val cm = ctx.getSystemService(ClipboardManager::class.java)
+    cm?.setPrimaryClip(ClipData.newPlainText("WelroVel Device Owner", text))
+    Toast.makeText(ctx, I18n.t("命令已复制"), Toast.LENGTH_SHORT).show()
+}

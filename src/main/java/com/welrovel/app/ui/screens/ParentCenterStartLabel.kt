@@ -1,0 +1,19 @@
+package com.welrovel.app.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.welrovel.app.i18n.I18n
+import com.welrovel.app.ui.theme.WelroVelColors
+
+internal class ParentCenterStartLabel(
+    private val colors: WelroVelColors,
+    ) {
+    /**
+     * RowScope receiver lets this fill a button's content slot directly.
+     */
+    @Composable
+    fun RowScope.Content() {
+        Text(I18n.t("开始计时"), color = colors.primary)
+    }
+}
