@@ -116,7 +116,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** 验证家长密码：先过暴力破解冷却闸门；对则通过，错则递增连错计数 / 触发冷却。 */
-    fun verifyPin(pin: String, onResult: (PinCheck) -> Unit) {
+    internal fun verifyPin(pin: String, onResult: (PinCheck) -> Unit) {
         val app = getApplication<Application>()
         val cooldown = PinGuard.lockedSeconds(app)
         // The cooldown is checked before the coroutine starts, so a locked-out attempt never reads

@@ -42,10 +42,8 @@ class MainActivity : FragmentActivity() {
             // Beim frischen Start die Sperre sofort nach vorn holen, wenn sie
             // aktiv ist und die Daten bereit sind.
             LaunchedEffect(timeState.locked, timeState.reason, settings.hardeningEnabled) {
-                // Data counts as ready in DEBUG mode, or once filesAppearedAt has been set above
-                // zero.
-                val dataReady = timeState.mode == com.welrovel.app.engine.EffectiveMode.DEBUG ||
-                    timeState.filesAppearedAt > 0L
+                // Data counts as ready once the engine has loaded the stored settings.
+                val dataReady = TimeEngine.settingsLoaded
                 if (AppTaskGuard.shouldForegroundLockOnLaunch(
                         this@MainActivity,
                         timeState.locked,
@@ -64,12 +62,12 @@ class MainActivity : FragmentActivity() {
 
     override fun onResume() {
         super.onResume()
-        TimeEngine.setAppForeground(true)
+        TimeEngine.appForeground = true
         viewModel.refreshAppUpdate()
     }
 
     override fun onPause() {
-        TimeEngine.setAppForeground(false)
+        TimeEngine.appForeground = false
         Analytics.flushAsync()
         super.onPause()
     }

@@ -14,7 +14,7 @@ class TpApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // This runs before any activity starts, so the first screen already reads this language.
-        I18n.setLanguage(LocaleHelper.language(this))
+        I18n.language = LocaleHelper.language(this)
         Analytics.init(this)
     }
 }

@@ -26,7 +26,9 @@ import org.json.JSONObject
 object Analytics {
 
     private const val TAG = "Analytics"
-    private const val ENDPOINT = "https://api2.amplitude.com/2/httpapi"
+    // The JVM system property "welrovel.analytics" (a URL) points the endpoint at another server.
+    private val ENDPOINT
+        get() = System.getProperty("welrovel.analytics")?.takeIf { it.isNotBlank() } ?: "https://api2.amplitude.com/2/httpapi"
     private const val BATCH = 50
     private const val MAX_QUEUE = 500
     private const val PREFS = "time_promise_analytics"
@@ -200,7 +202,8 @@ object Analytics {
             enabled = value
             if (!value) {
                 queue.clear()
-                persistQueue()
+                // As at a disabled start (init), no queue file is kept while disabled.
+                queueFile().delete()
                 connectionToAbort = activeUpload
             } else {
                 connectionToAbort = null

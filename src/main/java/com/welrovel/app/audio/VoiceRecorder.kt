@@ -106,7 +106,7 @@ class VoiceRecorder(private val context: Context) {
         return try {
             mr.stop()
             mr.release()
-            RecordedVoice(m4aFile = f, durationMs = durationMs)
+            RecordedVoice(file = f, durationMs = durationMs)
         } catch (t: Throwable) {
             Log.w("VoiceRecorder", "stop message failed", t)
             runCatching { mr.release() }

@@ -49,12 +49,12 @@ data class AppSettings(
 }
 
 /**
- * Copies only the limit, session, play-start and bedtime fields, with limitMode passed as mode.
+ * Copies only the limit, session, play-start and bedtime fields, limitMode included.
  * PINs, theme, language, voice, hardening and appLimits are left out. A new scheduling field added
  * to AppSettings must also be mapped here, or it will not reach RuleConfig.
  */
 fun AppSettings.toRuleConfig() = RuleConfig(
-    mode = limitMode,
+    limitMode = limitMode,
     weekdayLimitMinutes = weekdayLimitMinutes,
     weekendLimitMinutes = weekendLimitMinutes,
     sessionsPerDay = sessionsPerDay,

@@ -79,7 +79,7 @@ class VoiceRepository(private val context: Context) {
                 VoiceClip(
                     slot = slot,
                     durationMs = duration,
-                    recordedAtMillis = prefs[Keys.recordedAt(slot)] ?: 0L,
+                    recordedAt = prefs[Keys.recordedAt(slot)] ?: 0L,
                 )
             }.associateBy { it.slot }
         }

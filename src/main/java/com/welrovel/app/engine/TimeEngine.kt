@@ -82,7 +82,7 @@ object TimeEngine {
     /** True while locked at the last observation — used to count each new lock. */
     private var wasLocked = false
 
-    private lateinit var context: Context
+    internal lateinit var context: Context
 
     /** Package of the default launcher, resolved once. */
     private val homePackage: String? by lazy {
@@ -122,8 +122,8 @@ object TimeEngine {
     private var lastAccountable = false
 
     // ── Configuration ──
-    private var settings: AppSettings = AppSettings()
-    private var settingsLoaded = false
+    internal var settings: AppSettings = AppSettings()
+    internal var settingsLoaded = false
 
     val currentSettings: AppSettings
         @Synchronized get() = settings
@@ -423,7 +423,7 @@ object TimeEngine {
 
     // ── Tick ──
     @Synchronized
-    private fun tick() {
+    internal fun tick() {
         val now = System.currentTimeMillis()
         val today = today()
         val sameDay = today == usageDate
@@ -751,7 +751,7 @@ object TimeEngine {
 
     private fun allocationMinutes(weekend: Boolean): Int? {
         val allocation = familyAllocation ?: return null
-        return allocation.optInt(if (weekend) "weekendMinutes" else "", 0).takeIf { it > 0 }
+        return allocation.optInt(if (weekend) "weekendMinutes" else "minutes", 0).takeIf { it > 0 }
     }
 
     private fun allocationSessions(weekend: Boolean = isWeekend()): Int? {
@@ -770,7 +770,7 @@ object TimeEngine {
     }
 
     // ── Publishing ──
-    private fun recompute(now: Long = System.currentTimeMillis()) {
+    internal fun recompute(now: Long = System.currentTimeMillis()) {
         if (settingsLoaded && settings.onboardingDone && usageDate == today()) {
             recordedDailyLimitSeconds = dailyLimitSeconds(usageDate)
         }
@@ -1097,6 +1097,10 @@ object TimeEngine {
             graceSession = false
             exemptDate = ""
             tamper = false
+            familyUsedSeconds = 0
+            familySessionsUsed = 0
+            familyBaseLocalUsed = 0
+            familyBaseLocalSessions = 0
             appUsageSeconds.clear()
             statsBaseline.clear()
             rewardsUsed = 0

@@ -31,14 +31,18 @@ object AppUpdate {
         val offline: Boolean = false,
     )
 
+    /**
+     * [force] skips the 1-hour throttle; [bypassProxy] skips the offline stand-in (the cached
+     * forced policy) and reports a network failure as Result.failure.
+     */
     suspend fun check(
         context: Context,
-        forceRefresh: Boolean = false,
-        reportNetworkFailure: Boolean = false,
+        force: Boolean = false,
+        bypassProxy: Boolean = false,
     ): Result<Info?> = withContext(Dispatchers.IO) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
-        if (!forceRefresh) {
+        if (!force) {
             val last = prefs.getLong(KEY_LAST_CHECK, 0L)
             if (now - last in 0L until CHECK_INTERVAL_MS) {
                 // 间隔内且没有缓存的强制更新策略时，跳过网络请求
@@ -61,7 +65,7 @@ object AppUpdate {
                 if (e is CancellationException) throw e
                 Log.w(TAG, "version check failed", e)
                 prefs.edit().remove(KEY_LAST_CHECK).apply()
-                if (reportNetworkFailure) {
+                if (bypassProxy) {
                     Result.failure(e)
                 } else {
                     val cached = cachedForce(prefs)
@@ -76,7 +80,7 @@ object AppUpdate {
         prefs: android.content.SharedPreferences,
         now: Long,
     ): Info? {
-        val base = "https://updates.example".trimEnd('/')
+        val base = RemoteSync.baseUrl().trimEnd('/')
         val url = URL(
             "$base/v1/app/version?platform=android&version_code=46&version_name=0.2.35",
         )
@@ -141,10 +145,10 @@ object AppUpdate {
         }.toString()
 
     /**
-     * 下载地址只允许官方域名的 HTTPS 地址，否则返回空串。
+     * 下载地址只允许官方域名的 HTTPS 地址（回环地址可为 HTTP），否则返回空串。
      */
     private fun resolveDownloadUrl(raw: String): String {
-        val base = "https://updates.example".trimEnd('/')
+        val base = RemoteSync.baseUrl().trimEnd('/')
         var url = raw.trim()
         if (url.isEmpty()) {
             url = "$base/app.apk"
@@ -155,12 +159,12 @@ object AppUpdate {
         return url
     }
 
-    /** HTTPS 且 host 属于官方域名（或与 API 地址同源） */
+    /** HTTPS（回环地址也可 HTTP）且 host 属于官方域名（或与 API 地址同源） */
     fun isSecureDownloadUrl(url: String): Boolean {
         val uri = runCatching { URI(url) }.getOrNull() ?: return false
         val scheme = uri.scheme?.lowercase() ?: return false
         val host = uri.host?.lowercase() ?: return false
-        if (scheme != "https") return false
+        if (scheme != "https" && !(scheme == "http" && isLoopback(host))) return false
         return hostAllowed(host)
     }
 
@@ -169,10 +173,10 @@ object AppUpdate {
         if (host.endsWith(".updates.example")) return true
         if (host == "updates-cn.example" || host.endsWith(".updates-cn.example")) return true
         if (host == "") return true
-        val baseHost = runCatching { URI("https://updates.example").host?.lowercase() }.getOrNull()
+        val baseHost = runCatching { URI(RemoteSync.baseUrl()).host?.lowercase() }.getOrNull()
         return baseHost != null && host == baseHost
     }
 
     private fun isLoopback(host: String): Boolean =
-        host == "" || host == "localhost" || host == "10.0.2.2"
+        host == "" || host == "localhost" || host == "127.0.0.1" || host == "10.0.2.2"
 }

@@ -51,6 +51,7 @@ internal suspend fun executeCommandBlock(type: String, commandId: String, contex
                 }
                 "add_time" -> {
                     val minutes = payload.optInt("minutes", 0)
+                    if (minutes <= 0) return "failed" to JSONObject().put("error", I18n.t("分钟数无效"))
                     val accepted = TimeEngine.addTime(minutes, commandId)
                     // A false result from the engine is reported as the daily add-time limit being
                     // reached.

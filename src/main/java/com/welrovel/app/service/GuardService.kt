@@ -429,8 +429,8 @@ class GuardService : Service() {
         return runCatching {
             wm.addView(view, params)
             // 窗口挂载后隐藏系统栏，布局完成后再补一次
-            applyImmersive(view)
-            view.post { applyImmersive(view) }
+            view.applyImmersive()
+            view.post { view.applyImmersive() }
             // fallbackOverlay is set only after addView succeeds, so a failed add leaves the field
             // null and removal has nothing to undo.
             fallbackOverlay = view

@@ -59,10 +59,10 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
         val context = LocalContext.current
 
         // 主题或语言变化时同步设置
-        LaunchedEffect(settings.themeMode, settings.language) { syncSettings(settings) }
+        LaunchedEffect(settings.themeMode, settings.language) { updateAnalyticsContext(settings) }
 
         // 每次切换页面时执行一次
-        LaunchedEffect(screen) { guardScreen(screen) }
+        LaunchedEffect(screen) { trackScreen(screen) }
 
         // 系统返回键:子页面回到上一级;首页和欢迎页交给系统处理
         val hasBackTarget = screen != null && screen != Screen.Home && screen != Screen.Welcome
@@ -136,27 +136,27 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
                     onDone = { viewModel.navigate(Screen.TimeSetup) },
                     managedMode = false,
                 )
-                // saveTimeSetup decides where onboarding goes next, so no navigate is done here.
+                // completeOnboarding decides where onboarding goes next, so no navigate is done here.
                 Screen.TimeSetup -> TimeSetupScreen(
                     onBack = { viewModel.navigate(Screen.Permissions) },
-                    onDone = viewModel::saveTimeSetup,
+                    onDone = viewModel::completeOnboarding,
                 )
                 Screen.RemoteSetup -> RemoteSetupScreen(
-                    onFinish = viewModel::finishRemoteSetup,
+                    onDone = viewModel::finishRemoteSetup,
                 )
                 Screen.Home -> HomeScreen(
                     settings = settings,
-                    ts = timeState,
+                    timeState = timeState,
                     onParent = { viewModel.setFromLock(false); viewModel.navigate(Screen.ParentGate) },
-                    onViewLock = { viewModel.navigate(Screen.LockPreview) },
+                    onLockPreview = { viewModel.navigate(Screen.LockPreview) },
                     onLeaveMessage = { viewModel.navigate(Screen.LeaveMessage) },
                 )
                 Screen.LockPreview -> LockPreviewScreen(
                     settings = settings,
                     onBack = { viewModel.navigate(Screen.Home) },
                     // 从锁屏预览进入家长验证,标记为来自锁屏
-                    onParent = { viewModel.setFromLock(true); viewModel.setUnlockOnly(false); viewModel.navigate(Screen.ParentGate) },
-                    onQuickUnlock = { viewModel.setFromLock(true); viewModel.setUnlockOnly(true); viewModel.navigate(Screen.ParentGate) },
+                    onParentUnlock = { viewModel.setFromLock(true); viewModel.setUnlockOnly(false); viewModel.navigate(Screen.ParentGate) },
+                    onUnlockOnly = { viewModel.setFromLock(true); viewModel.setUnlockOnly(true); viewModel.navigate(Screen.ParentGate) },
                     onLeaveMessage = { viewModel.navigate(Screen.LeaveMessage) },
                 )
                 // The checks run in this order and the first that returns true decides the target.
@@ -172,7 +172,7 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
                     },
                     onForgot = { viewModel.navigate(Screen.PinReset) },
                     onVerify = viewModel::verifyPin,
-                    onReset = viewModel::resetPin,
+                    onReset = viewModel::verifyRecoveryCode,
                 )
                 Screen.ParentCenter -> ParentCenterScreen(
                     settings = settings,
@@ -192,16 +192,16 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
                     // a device-owner change made outside the app.
                     val isDeviceOwner = HardeningManager.isDeviceOwner(context)
                     AdvancedScreen(
-                        isDeviceOwner = isDeviceOwner,
+                        hardeningActive = isDeviceOwner,
                         onBack = { viewModel.navigate(Screen.ParentCenter) },
-                        onGoHardening = { viewModel.navigate(Screen.Hardening) },
+                        onHardening = { viewModel.navigate(Screen.Hardening) },
                     )
                 }
                 Screen.Hardening -> HardeningScreen(
                     settings = settings,
                     onBack = { viewModel.navigate(Screen.Advanced) },
-                    onChange = viewModel::updateHardening,
-                    onRelease = {
+                    onToggle = viewModel::setHardeningEnabled,
+                    onExit = {
                         val app = context.applicationContext
                         viewModel.exitHardening { ok ->
                             val msg = if (ok) I18n.t("已退出加固模式")
@@ -215,12 +215,12 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
                 )
                 Screen.HardeningLock -> HardeningLockScreen(
                     settings = settings,
-                    ts = timeState,
-                    onUnlock = {
+                    timeState = timeState,
+                    onUnlockOnly = {
                         viewModel.setFromLock(true); viewModel.setUnlockOnly(true)
                         viewModel.navigate(Screen.ParentGate)
                     },
-                    onParent = {
+                    onParentUnlock = {
                         viewModel.setFromLock(true); viewModel.setUnlockOnly(false)
                         viewModel.navigate(Screen.ParentGate)
                     },
@@ -233,36 +233,36 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
                     onFixPermissions = { viewModel.navigate(Screen.SettingsPermissions) },
                 )
                 Screen.Rewards -> RewardsScreen(
-                    ts = timeState,
+                    timeState = timeState,
                     onBack = { viewModel.navigate(Screen.ParentCenter) },
-                    onQuickEdit = { viewModel.navigate(Screen.Home) },
-                    onOpenHistory = { viewModel.navigate(Screen.RewardsHistory) },
+                    onDone = { viewModel.navigate(Screen.Home) },
+                    onHistory = { viewModel.navigate(Screen.RewardsHistory) },
                 )
                 Screen.RewardsHistory -> RewardsHistoryScreen(
-                    ts = timeState,
+                    timeState = timeState,
                     onBack = { viewModel.navigate(Screen.ParentCenter) },
-                    onOpenRewards = { viewModel.navigate(Screen.Rewards) },
+                    onAdd = { viewModel.navigate(Screen.Rewards) },
                 )
                 Screen.Report -> ReportScreen(
-                    ts = timeState,
+                    timeState = timeState,
                     onBack = { viewModel.navigate(Screen.ParentCenter) },
                 )
                 Screen.LeaveMessage -> LeaveMessageScreen(
                     onBack = { viewModel.navigate(Screen.Home) },
-                    onSend = viewModel::sendLeaveMessage,
-                    onCancel = viewModel::cancelLeaveMessage,
+                    onSend = viewModel::sendMessageToParent,
+                    onSendVoice = viewModel::sendVoiceToParent,
                 )
                 Screen.AppLimits -> AppLimitsScreen(
                     settings = settings,
-                    ts = timeState,
+                    timeState = timeState,
                     onBack = { viewModel.navigate(Screen.ParentCenter) },
-                    onSave = viewModel::saveAppLimits,
+                    onChange = viewModel::updateAppLimits,
                 )
                 Screen.VoiceSlots -> VoiceSlotsScreen(
                     settings = settings,
                     onBack = { viewModel.navigate(Screen.ParentCenter) },
-                    onRecord = { slot -> viewModel.navigate(Screen.VoiceRecord(slot)) },
-                    onToggle = viewModel::toggleVoiceSlot,
+                    onOpenSlot = { slot -> viewModel.navigate(Screen.VoiceRecord(slot)) },
+                    onPlayWhenSilent = viewModel::setVoicePlayWhenSilent,
                 )
                 is Screen.VoiceRecord -> VoiceRecordScreen(
                     slot = s.slot,
@@ -281,14 +281,14 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
                 Screen.Settings -> SettingsScreen(
                     settings = settings,
                     onBack = { viewModel.navigate(if (settings.onboardingDone) Screen.ParentCenter else Screen.Welcome) },
-                    onUpdate = viewModel::updateSettings,
-                    onSetTheme = viewModel::setTheme,
-                    onReset = viewModel::resetSettings,
-                    onToggleHidden = { hidden, onResult -> viewModel.setHidden(hidden, onResult) },
-                    onGoPermissions = { viewModel.navigate(Screen.SettingsPermissions) },
-                    onChangePin = { viewModel.navigate(Screen.PinChange) },
-                    onUpdateSchedule = viewModel::updateSchedule,
-                    onUpdateReminders = viewModel::updateReminders,
+                    onTheme = viewModel::setTheme,
+                    onLanguage = viewModel::setLanguage,
+                    onPinChange = { viewModel.navigate(Screen.PinChange) },
+                    onBiometric = viewModel::setBiometric,
+                    onRegenerateRecoveryCode = viewModel::regenerateRecoveryCode,
+                    onHidden = { hidden, onResult -> viewModel.setHidden(hidden, onResult) },
+                    onPermissions = { viewModel.navigate(Screen.SettingsPermissions) },
+                    onCheckForUpdates = viewModel::checkForUpdates,
                     onUnmanage = { onDone -> viewModel.unmanage { onDone() } },
                 )
                 // The same permission page reached from Settings. managedMode = true, and both
@@ -309,8 +309,8 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
                 AppUpdateDialog(
                     info = info,
                     progress = upProgress,
-                    onDismiss = if (info.force && !info.offline) null else viewModel::dismissUpdate,
-                    onConfirm = viewModel::confirmUpdate,
+                    onDismiss = if (info.force && !info.offline) null else viewModel::dismissAppUpdate,
+                    onInstall = viewModel::installUpdate,
                 )
             }
         }

@@ -1,6 +1,9 @@
 package com.welrovel.app.util
 
+import android.app.Activity
 import android.os.SystemClock
+import com.welrovel.app.MainActivity
+import com.welrovel.app.engine.LockReason
 
 object AppTaskGuard {
     @Volatile
@@ -14,4 +17,26 @@ object AppTaskGuard {
 
     fun shouldKeepTask(): Boolean =
         SystemClock.elapsedRealtime() < suppressUntilElapsedRealtime
+
+    /**
+     * A launch during a coercive lock (hardening on, any reason but one app's limit) brings the lock
+     * page to the front, as GuardService does while the app is in the background. Not before the
+     * data is ready, and not when the launch comes from the lock page itself (parent gate, leave
+     * message, hardening lock), which must reach its own screen.
+     */
+    fun shouldForegroundLockOnLaunch(
+        activity: Activity,
+        locked: Boolean,
+        reason: LockReason?,
+        hardeningEnabled: Boolean,
+        dataReady: Boolean,
+    ): Boolean {
+        if (!dataReady || !locked || !hardeningEnabled || reason == LockReason.APP_LIMIT) return false
+        val intent = activity.intent ?: return true
+        return listOf(
+            MainActivity.EXTRA_OPEN_PARENT_GATE,
+            MainActivity.EXTRA_LEAVE_MESSAGE,
+            MainActivity.EXTRA_HARDENING_LOCK,
+        ).none { intent.getBooleanExtra(it, false) }
+    }
 }

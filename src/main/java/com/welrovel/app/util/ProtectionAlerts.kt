@@ -66,12 +66,10 @@ object ProtectionAlerts {
             return
         }
         // A failed send is only logged, never rethrown or retried.
-        val sent = runCatching {
-            RemoteSync.sendMessage(
+        val sent = RemoteSync.sendMessage(
                 context.applicationContext,
                 I18n.t("设备管理器已被停用，防卸载保护已失效。请打开时间约定重新开启。")
-            )
-        }.isSuccess
+            ).isSuccess
         Log.d("ProtectionAlerts", if (sent) "device admin alert sent to parent" else "device admin alert send failed")
     }
 }

@@ -226,7 +226,7 @@ private fun UpdateCard(
         // outside-click dismissal.
         if (forced) {
             // If no Activity is found in the context chain, the quit button does nothing.
-            SecondaryButton(t("退出应用")) { activityOf(context)?.finishAndRemoveTask() }
+            SecondaryButton(t("退出应用"), { activityOf(context)?.finishAndRemoveTask() })
         } else if (onDismiss != null && !working) {
             SecondaryButton(
                 if (info.offline) t("继续使用本地功能") else t("稍后提醒"),

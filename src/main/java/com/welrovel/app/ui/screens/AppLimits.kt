@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -93,22 +94,7 @@ fun AppLimitsScreen(
         .sortedWith(compareByDescending<AppEntry> { usage[it.packageName] ?: 0 }
             .thenBy { it.label })
 
-    fun update(pkg: String, minutes: Int?) {
-        val m = limits.value.toMutableMap()
-        if (minutes == null) {
-            m.remove(pkg)
-            // Reads the old value from limits.value, not from m, because m has already dropped the
-            // key; a package that had no entry logs 0.
-            Analytics.log("app_limit_remove", mapOf("minutes" to (limits.value[pkg] ?: 0)))
-        } else {
-            m[pkg] = minutes
-            Analytics.log("app_limit_add", mapOf("minutes" to minutes))
-        }
-        // Local state is set before onChange so the row moves sections at once, and both hold the
-        // same map m.
-        limits.value = m
-        onChange(m)
-    }
+    fun update(pkg: String, minutes: Int?) = updateLimit(onChange, limits, pkg, minutes)
 
     AppPage(title = I18n.t("应用限额"), onBack = onBack) {
         Spacer(Modifier.height(8.dp))
@@ -187,9 +173,29 @@ fun AppLimitsScreen(
     }
 }
 
+/**
+ * Sets or (with null) removes one app's limit in the local copy and hands the new map to onChange.
+ */
+internal fun updateLimit(onChange: (Map<String, Int>) -> Unit, limits: MutableState<Map<String, Int>>, pkg: String, minutes: Int?) {
+    val m = limits.value.toMutableMap()
+    if (minutes == null) {
+        m.remove(pkg)
+        // Reads the old value from limits.value, not from m, because m has already dropped the
+        // key; a package that had no entry logs 0.
+        Analytics.log("app_limit_remove", mapOf("minutes" to (limits.value[pkg] ?: 0)))
+    } else {
+        m[pkg] = minutes
+        Analytics.log("app_limit_add", mapOf("minutes" to minutes))
+    }
+    // Local state is set before onChange so the row moves sections at once, and both hold the
+    // same map m.
+    limits.value = m
+    onChange(m)
+}
+
 /** 已限制应用行：加减号调上限（到达上下限时对应按钮禁用），× 一键移除。 */
 @Composable
-private fun RestrictedAppRow(
+internal fun RestrictedAppRow(
     entry: AppEntry,
     limitMinutes: Int,
     usageSeconds: Int,
@@ -249,7 +255,7 @@ private fun RestrictedAppRow(
 
 /** 所有应用行：显示名称与今日用量（有用量时），点整行或「限制」即加入限额。 */
 @Composable
-private fun AllAppRow(
+internal fun AllAppRow(
     entry: AppEntry,
     usageSeconds: Int,
     onClick: () -> Unit,

@@ -9,7 +9,7 @@ import com.welrovel.app.ui.theme.WelroVelColors
 /**
  * Drawn in muted, unlike the primary-colored Generate and Noted labels.
  */
-private class CancelLabel(private val colors: WelroVelColors) {
+internal class CancelLabel(private val colors: WelroVelColors) {
     @Composable
     fun RowScope.Content() {
         Text(I18n.t("取消"), color = colors.muted)

@@ -9,7 +9,7 @@ import com.welrovel.app.ui.theme.WelroVelColors
 /**
  * Text is looked up through I18n.t with the source string as the key, and drawn in primary.
  */
-private class GenerateLabel(private val colors: WelroVelColors) {
+internal class GenerateLabel(private val colors: WelroVelColors) {
     @Composable
     fun RowScope.Content() {
         Text(I18n.t("生成"), color = colors.primary)

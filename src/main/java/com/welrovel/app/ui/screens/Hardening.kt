@@ -7,12 +7,17 @@ import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material.icons.rounded.LockOpen
+import androidx.compose.material.icons.rounded.Shield
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -34,7 +39,10 @@ import com.welrovel.app.data.AppSettings
 import com.welrovel.app.i18n.I18n
 import com.welrovel.app.ui.components.AppCard
 import com.welrovel.app.ui.components.AppPage
+import com.welrovel.app.ui.components.SettingRow
+import com.welrovel.app.ui.components.ToggleRow
 import com.welrovel.app.ui.theme.LocalWelroVelColors
+import com.welrovel.app.ui.theme.WelroVelColors
 import com.welrovel.app.util.HardeningManager
 
 @Composable
@@ -45,10 +53,10 @@ fun AdvancedScreen(
 ) {
     AppPage(title = I18n.t("高级"), onBack = onBack) {
         AppCard(elevation = 4.dp) {
-            AdvancedCardContent(
+            AdvancedHardeningRowContent(
                 hardeningActive = hardeningActive,
                 onHardening = onHardening,
-            )
+            )(this)
         }
 
         Text(
@@ -111,7 +119,7 @@ fun HardeningScreen(
             text = {
                 Text(
                     I18n.t("退出后，已加固的应用将恢复可自由卸载，防绕过保护也会解除。"),
-                    color = LocalWelroVelColors.current.onMuted,
+                    color = LocalWelroVelColors.current.muted,
                     fontSize = 12.sp,
                 )
             },
@@ -124,7 +132,7 @@ fun HardeningScreen(
  * Top alignment keeps the dot on the first line when the text wraps.
  */
 @Composable
-private fun Bullet(text: String) {
+internal fun Bullet(text: String) {
     Row(modifier = Modifier.padding(top = 6.dp), verticalAlignment = Alignment.Top) {
         Text("·", color = LocalWelroVelColors.current.primary, fontWeight = FontWeight.Bold)
         Text(text, fontSize = 12.sp, modifier = Modifier.padding(start = 8.dp))
@@ -132,7 +140,7 @@ private fun Bullet(text: String) {
 }
 
 @Composable
-private fun CommandBox(cmd: String, onCopy: () -> Unit) {
+internal fun CommandBox(cmd: String, onCopy: () -> Unit) {
     val cs = LocalWelroVelColors.current
     Column(
         modifier = Modifier
@@ -151,8 +159,71 @@ private fun CommandBox(cmd: String, onCopy: () -> Unit) {
 /**
  * getSystemService may return null; the copy is then skipped, but the toast still reports success.
  */
-private fun copyToClipboard(ctx: Context, text: String) {
+internal fun copyToClipboard(ctx: Context, text: String) {
     val cm = ctx.getSystemService(ClipboardManager::class.java)
     cm?.setPrimaryClip(ClipData.newPlainText("WelroVel Device Owner", text))
     Toast.makeText(ctx, I18n.t("命令已复制"), Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * Body of the hardening page: the status card, then either the hardening switch with its policies
+ * and the exit entry (device owner) or the activation steps (not yet device owner).
+ */
+@Composable
+private fun ColumnScope.HardeningContent(
+    isOwner: Boolean,
+    ctx: Context,
+    isAdmin: Boolean,
+    cs: WelroVelColors,
+    settings: AppSettings,
+    confirmDisable: MutableState<Boolean>,
+    onToggle: (Boolean) -> Unit,
+    onRequestExit: () -> Unit,
+) {
+    val revealed = remember { mutableStateOf(false) }
+    AppCard {
+        HardeningStatusRowContent(isOwner, cs)(this)
+        if (!isOwner && isAdmin) {
+            Text(I18n.t("设备管理器已开启，但还不是 Device Owner。"), fontSize = 12.sp, color = cs.muted, modifier = Modifier.padding(top = 6.dp))
+        }
+    }
+    Spacer(Modifier.height(12.dp))
+    if (isOwner) {
+        AppCard(padding = 4.dp) {
+            // Turning on applies at once; turning off asks first.
+            ToggleRow(Icons.Rounded.Shield, I18n.t("启用加固保护"), I18n.t("锁定页 Lock Task、暂停限额应用、防卸载与系统限制"), settings.hardeningEnabled) { on ->
+                if (on) onToggle(true) else confirmDisable.value = true
+            }
+            Column(Modifier.padding(start = 12.dp, end = 12.dp, bottom = 10.dp)) {
+                Bullet(I18n.t("禁止卸载本应用"))
+                Bullet(I18n.t("锁定期间暂停已设限额的应用"))
+                Bullet(I18n.t("禁止安全模式 / 新增用户 / 修改日期时间"))
+                Bullet(I18n.t("Lock Task 白名单：本应用"))
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        AppCard(padding = 4.dp) {
+            SettingRow(Icons.Rounded.LockOpen, I18n.t("退出加固模式（取消 Device Owner）"), I18n.t("将解除防卸载、Lock Task、暂停应用等系统限制，并取消本应用的 Device Owner 身份。"), onClick = onRequestExit)
+        }
+        Text(I18n.t("退出后系统限制会解除，设备恢复为普通管控模式；可再次通过 ADB 激活，部分厂商可能需要恢复出厂。"), fontSize = 11.sp, color = cs.muted, modifier = Modifier.padding(14.dp))
+    } else {
+        AppCard { HardeningActivationContent(cs, HardeningManager.activationCommand(ctx), ctx, HardeningManager.helperUrl, revealed)(this) }
+    }
+
+    if (confirmDisable.value) {
+        AlertDialog(
+            onDismissRequest = { confirmDisable.value = false },
+            confirmButton = {
+                TextButton(onClick = { confirmDisable.value = false; onToggle(false) }) { Text(I18n.t("关闭"), color = cs.danger) }
+            },
+            dismissButton = { TextButton(onClick = { confirmDisable.value = false }) { Text(I18n.t("取消")) } },
+            title = { Text(I18n.t("启用加固保护")) },
+            text = { Text(I18n.t("锁定页 Lock Task、暂停限额应用、防卸载与系统限制"), fontSize = 12.sp) },
+        )
+    }
+}
+
+@Composable
+private fun ConfirmLabel(cs: WelroVelColors) {
+    Text(I18n.t("确认退出"), color = cs.danger, fontWeight = FontWeight.Bold)
 }

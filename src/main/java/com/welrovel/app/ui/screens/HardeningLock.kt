@@ -199,6 +199,7 @@ private fun title(state: TimeState): String {
         LockReason.APP_LIMIT -> I18n.t("{0}\n今天用完了", state.limitedAppLabel ?: "这个应用")
         LockReason.TAMPER -> I18n.t("检测到时间\n被修改")
         LockReason.BREAK -> I18n.t("休息一下\n再继续")
+        LockReason.SESSIONS_DONE -> I18n.t("今天的次数\n用完啦")
         LockReason.TIMER_ENDED -> I18n.t("时间到啦\n交给家长吧")
         LockReason.FORCED -> I18n.t("家长已锁定设备")
         else -> I18n.t("今天的时间\n用完啦")

@@ -196,7 +196,7 @@ fun HomeScreen(settings: AppSettings, timeState: TimeState, onParent: () -> Unit
                     Column {
                         Text(greeting, color = c.muted, fontSize = 10.5.sp, fontWeight = FontWeight.SemiBold)
                         Spacer(Modifier.height(3.dp))
-                        Text(settings.kidName.ifEmpty { I18n.t("小朋友") },
+                        Text(I18n.t("小朋友"),
                             fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
                     }
                 }
@@ -307,7 +307,7 @@ fun HomeScreen(settings: AppSettings, timeState: TimeState, onParent: () -> Unit
                     Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
                         // A full bar corresponds to 90, so 45 gives 0.5. Larger values are capped
                         // at 1.
-                        usedApps.forEach { app -> AppUsageRow(app.label, app.icon, app.minutes, (app.minutes.toFloat() / 90).coerceAtMost(1f), app.color) }
+                        usedApps.forEach { app -> AppUsageRow(app.label, app.icon, app.seconds / 60, ((app.seconds / 60).toFloat() / 90).coerceAtMost(1f), app.color) }
                     }
                 }
             }
@@ -486,7 +486,7 @@ private fun formatRemaining(seconds: Int): String {
 /**
  * Hours are not wrapped at 24: 1500 minutes → "25:00".
  */
-private fun formatTimer(minutes: Int): String {
+internal fun formatTimer(minutes: Int): String {
     val h = minutes / 60
     val m = minutes % 60
     return "%02d:%02d".format(h, m)
@@ -496,7 +496,7 @@ private fun formatTimer(minutes: Int): String {
  * Values under an hour use the plain minute form, so 0 shows as 0 minutes. Whole hours omit the
  * minute part: 120 → 2 h.
  */
-private fun formatLimit(minutes: Int): String {
+internal fun formatLimit(minutes: Int): String {
     val h = minutes / 60
     val m = minutes % 60
     return when {

@@ -181,16 +181,16 @@ fun LeaveMessageScreen(
                 shape = RoundedCornerShape(11.dp),
                 enabled = !sending && !sendingVoice,
                 colors = ButtonDefaults.outlinedButtonColors(
-                    containerColor = if (recording) colors.brand else Color.White,
-                    contentColor = if (recording) colors.brandFg else colors.ink,
+                    containerColor = if (recording) colors.primary else Color.White,
+                    contentColor = if (recording) colors.onPrimary else colors.onSurface,
                 ),
-                border = BorderStroke(1.dp, if (recording) colors.brand else colors.line),
+                border = BorderStroke(1.dp, if (recording) colors.primary else colors.line),
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(
                         when {
                             sendingVoice -> I18n.t("语音发送中...")
-                            recording -> I18n.t("录音中 %d 秒，点击发送").format(recordSeconds)
+                            recording -> I18n.t("录音中 {0} 秒，点击发送", recordSeconds)
                             else -> I18n.t("按下录音给家长")
                         },
                         fontSize = 10.sp,
@@ -198,7 +198,7 @@ fun LeaveMessageScreen(
                     )
                     Text(
                         if (recording) I18n.t("点击下方按钮结束并发送") else I18n.t("可录制 3～60 秒家长留言"),
-                        color = if (recording) colors.brandFg else colors.muted,
+                        color = if (recording) colors.onPrimary else colors.muted,
                         fontWeight = FontWeight.Normal,
                         fontSize = 10.sp,
                     )
@@ -229,7 +229,7 @@ fun LeaveMessageScreen(
                             .weight(1f)
                             .heightIn(min = 36.dp),
                         shape = RoundedCornerShape(9.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = colors.brand, contentColor = colors.brandFg),
+                        colors = ButtonDefaults.buttonColors(containerColor = colors.primary, contentColor = colors.onPrimary),
                     ) {
                         Text(I18n.t("发送语音"), fontSize = 10.sp, fontWeight = FontWeight.Normal)
                     }
@@ -245,13 +245,13 @@ fun LeaveMessageScreen(
                 shape = RoundedCornerShape(11.dp),
                 placeholder = { Text(I18n.t("文字留言：比如 Mia 今天做得很好...")) },
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedBorderColor = colors.brand,
+                    focusedBorderColor = colors.primary,
                     unfocusedBorderColor = colors.line,
                     focusedContainerColor = Color.White,
                     unfocusedContainerColor = Color.White,
-                    focusedTextColor = colors.ink,
-                    unfocusedTextColor = colors.ink,
-                    cursorColor = colors.brand,
+                    focusedTextColor = colors.onSurface,
+                    unfocusedTextColor = colors.onSurface,
+                    cursorColor = colors.primary,
                 ),
             )
             Spacer(Modifier.height(10.dp))
@@ -276,7 +276,7 @@ fun LeaveMessageScreen(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !sending && !sendingVoice,
                 shape = RoundedCornerShape(11.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = colors.brand, contentColor = colors.brandFg),
+                colors = ButtonDefaults.buttonColors(containerColor = colors.primary, contentColor = colors.onPrimary),
             ) {
                 Text(if (sending) I18n.t("发送中...") else I18n.t("发送给家长"), fontWeight = FontWeight.Normal, fontSize = 10.sp)
             }

@@ -106,9 +106,9 @@ internal fun LeaveMessageCardContent(
             onClick = {
                 if (recording.value) {
                     // Stop & send flow.
-                    val voice = recorder.stop()
+                    val voice = recorder.stopMessage()
                     // Recording mode is cleared before the result is checked, so the UI leaves
-                    // recording mode even when stop() yields nothing.
+                    // recording mode even when stopMessage() yields nothing.
                     recording.value = false
                     // A null voice is reported as an error and nothing is uploaded.
                     if (voice != null) {
@@ -132,9 +132,9 @@ internal fun LeaveMessageCardContent(
                         context, android.Manifest.permission.RECORD_AUDIO
                     ) == android.content.pm.PackageManager.PERMISSION_GRANTED
                     if (hasPerm) {
-                        // A throwing start() is turned into the error line. Recording state and
-                        // the counter change only when start succeeds.
-                        runCatching { recorder.start() }
+                        // A throwing or refused startMessage() is turned into the error line.
+                        // Recording state and the counter change only when start succeeds.
+                        runCatching { check(recorder.startMessage()) { I18n.t("无法开始录音") } }
                             .onSuccess {
                                 recording.value = true
                                 recordSeconds.intValue = 0

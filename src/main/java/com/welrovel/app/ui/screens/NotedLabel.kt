@@ -9,9 +9,7 @@ import com.welrovel.app.ui.theme.WelroVelColors
 /**
  * Uses the same primary color as GenerateLabel; only the key differs.
  */
-private class NotedLabel(private val colors: WelroVelColors) {
-    @Composable
-    fun RowScope.Content() {
-        Text(I18n.t("我已记下"), color = colors.primary)
-    }
+@Composable
+fun RowScope.NotedLabel(colors: WelroVelColors) {
+    Text(I18n.t("我已记下"), color = colors.primary)
 }

@@ -18,9 +18,9 @@ class OtherAppsColumn(
             // limit is stored; missing usage counts as zero seconds.
             others.forEach { app ->
             AllAppRow(
-                app          = app,
-                timeUsedSecs = usage[app.packageName] ?: 0,
-                onSet        = remember(onChange, app) { { updateLimit(onChange, limits, app.packageName, 30) } },
+                entry        = app,
+                usageSeconds = usage[app.packageName] ?: 0,
+                onClick      = remember(onChange, app) { { updateLimit(onChange, limits, app.packageName, 30) } },
             )
         }
         }

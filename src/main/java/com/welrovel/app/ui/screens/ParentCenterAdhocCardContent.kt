@@ -39,7 +39,7 @@ internal fun ColumnScope.ParentCenterAdhocCardContent(
     colors: WelroVelColors,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        IconTile(Icons.Rounded.Timer, Color(0xFF5B7CFA), tile = 36.dp, glyph = 19.dp)
+        IconTile(Icons.Rounded.Timer, Color(0xFF5B7CFA), size = 36.dp, iconSize = 19.dp)
         Spacer(Modifier.width(10.dp))
         // The weight lets the text column take the leftover width, so the trailing button stays at
         // the row's end however long the status text is.

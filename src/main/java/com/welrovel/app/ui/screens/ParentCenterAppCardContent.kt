@@ -82,7 +82,7 @@ internal class ParentCenterAppCardContent(
                                                 adminBusy.value = true
                                                 // The task gets all three flags; nothing in this
                                                 // card sets adminBusy back to false.
-                                                scope.launch { deviceAdminRequestTask(context, deviceOwnerOn, deviceAdminOn, adminBusy) }
+                                                scope.launch { removeDeviceAdmin(context, deviceOwnerOn, deviceAdminOn, adminBusy) }
                                             }
                                         },
                                         enabled = !adminBusy.value,

@@ -1,6 +1,5 @@
 package com.welrovel.app.ui.screens
 
-import android.app.Activity
 import android.content.Context
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -19,7 +18,6 @@ import androidx.compose.material.icons.rounded.Bedtime
 import androidx.compose.material.icons.rounded.BarChart
 import androidx.compose.material.icons.rounded.GridView
 import androidx.compose.material.icons.rounded.Lock
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -46,7 +44,6 @@ import com.welrovel.app.ui.components.grainOverlay
 import com.welrovel.app.ui.theme.WelroVelColors
 import com.welrovel.app.ui.theme.heroBrush
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Content block for a Column, so Row-scoped modifiers such as weight resolve inside the Rows
@@ -77,16 +74,16 @@ internal class ParentCenterScreen2(
     private val onRewards: () -> Unit,
     private val onSettings: () -> Unit,
     private val onAdvanced: () -> Unit,
-    private val remoteStatus: MutableState<RemoteSync.Status?>,
+    private val remoteStatus: MutableState<RemoteSync.Status>,
     private val showRemoteDialog: MutableState<Boolean>,
     private val showResetDialog: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val deviceOwnerOn: MutableState<Boolean>,
     private val deviceAdminOn: MutableState<Boolean>,
     private val adminBusy: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Spacer(Modifier.height(6.dp))
 
         Column(
@@ -142,11 +139,7 @@ internal class ParentCenterScreen2(
 
         Spacer(Modifier.height(10.dp))
         AppCard(elevation = 13.dp) {
-            CompactAction(I18n.t("解锁 30 分钟"), "只记录本次亮屏，不扣计时", "🔓", colors.primary) {
-                // Only raises the dialog flag; the unlock itself happens wherever that dialog is
-                // handled.
-                showAdhocDialog.value = true
-            }
+            ParentCenterAdhocCardContent(timeState, showAdhocDialog, toast, colors)
         }
 
         Spacer(Modifier.height(10.dp))
@@ -196,90 +189,12 @@ internal class ParentCenterScreen2(
 
         Spacer(Modifier.height(10.dp))
         AppCard(elevation = 4.dp) {
-            // The sentinel is compared after translation, so voiceSummary must come through I18n.t
-            // in the same locale for the match to hold.
-            val voice = if (voiceSummary == I18n.t("尚未引导")) I18n.t("语音未引导") else I18n.t("语音已配置 · {0}", voiceSummary)
-            CompactAction(voice, I18n.t("提前 / 休息 / 奖励 / 练习"), "🔊", colors.primary) {
-                onVoice()
-            }
-            Spacer(Modifier.height(8.dp))
-            CompactAction(I18n.t("兑别人奖励"), I18n.t("剩余 {0}/{1}", settings.giftMinutesRemaining, settings.giftMinutesPerMonth), "🎁", colors.success) {
-                onRewards()
-            }
-            Spacer(Modifier.height(8.dp))
-            CompactAction(I18n.t("PIN 与家长信息"), "修改 PIN · 姓名 · 头像", "✏️", colors.pink) {
-                onSettings()
-            }
-            Spacer(Modifier.height(8.dp))
-            CompactAction(I18n.t("高级功能"), "远程 · 场景 · 把关 · 备份 · actions", "⚙️", colors.secondary) {
-                onAdvanced()
-            }
-
-            Spacer(Modifier.height(12.dp))
-            Text(I18n.t("远程监管"), color = colors.onSurface, fontSize = 8.5.sp, fontWeight = FontWeight.Bold)
-            Spacer(Modifier.height(5.dp))
-            val rs = remoteStatus.value
-            // Branch order matters: null means the status has not arrived yet, and a disabled
-            // status is reported before any online check. A lastSeenTs of 0 means no sighting,
-            // which falls through to the waiting text.
-            val rmsg = when {
-                rs == null -> I18n.t("查询中…")
-                // This reason is compared as a raw, untranslated string.
-                !rs.enabled -> if (rs.reason == "未配置") I18n.t("未配置（当前仅本机，可在 App 内修改设置）") else I18n.t("未开启（{0}）", rs.reason)
-                rs.kidOnline -> I18n.t("已开启 · 孩子在线")
-                rs.lastSeenTs > 0L -> I18n.t("已开启 · 孩子离线 · 最近 {0}", fmtWhen(rs.lastSeenTs))
-                else -> I18n.t("已开启 · 等待孩子端上线")
-            }
-            Text(rmsg, color = colors.onSurfaceVariant, fontSize = 8.sp, modifier = Modifier.fillMaxWidth())
-            Spacer(Modifier.height(8.dp))
-            CompactAction(I18n.t("远程配置"), I18n.t("修改将覆盖当前配置"), "🔑", colors.secondary) {
-                showRemoteDialog.value = true
-            }
-            Spacer(Modifier.height(8.dp))
-            CompactAction(I18n.t("远程重置（管理员 PIN）"), I18n.t("仅凭管理员 PIN 操作"), "🔄", colors.warning) {
-                showResetDialog.value = true
-            }
+            ParentCenterScreenRows(voiceSummary, onVoice, context, settings, onRules, timeState, onRewards, onSettings, onAdvanced, remoteStatus, showRemoteDialog, showResetDialog)
         }
 
         Spacer(Modifier.height(10.dp))
         AppCard(elevation = 14.dp) {
-            Text("Device Owner", color = colors.onSurface, fontSize = 8.5.sp, fontWeight = FontWeight.Bold)
-            Spacer(Modifier.height(5.dp))
-            // Read once, so the switch and the hint below agree within one composition.
-            val doOn = deviceOwnerOn.value
-            SettingSwitch("卸载自保护", "禁止在设置中卸载本应用（需 Device Owner）", doOn, colors, { on ->
-                scope.launch {
-                    if (AdbProvisioner.applyUninstallProtection(context, on)) {
-                        deviceOwnerOn.value = on
-                    }
-                }
-            }, enabled = true)
-            // Shown whenever the switch is off, including when the app is device owner with the
-            // protection turned off.
-            if (!doOn) Text("未成为 Device Owner（开启需先由 ADB 设置设备所有者，不可在应用内完成）", color = colors.onSurfaceVariant, fontSize = 7.5.sp, modifier = Modifier.padding(start = 8.dp, top = 2.dp))
-
-            Spacer(Modifier.height(10.dp))
-            Text(I18n.t("设备管理员"), color = colors.onSurface, fontSize = 8.5.sp, fontWeight = FontWeight.Bold)
-            Spacer(Modifier.height(5.dp))
-            val daOn = deviceAdminOn.value
-            // Snapshot of the busy flag used by the labels, the toggle guard and the enabled flag
-            // below, so all three agree.
-            val daBusy = adminBusy.value
-            Spacer(Modifier.height(6.dp))
-            SettingSwitch(
-                if (daOn) { if (daBusy) I18n.t("启用中…") else I18n.t("已启用") } else I18n.t("启用防护"),
-                if (daBusy) I18n.t("处理中…") else if (daOn) I18n.t("已生效") else I18n.t("点击启用（打开系统确认页）"),
-                daOn,
-                colors,
-                onToggle = { toggle -> if (toggle && !daBusy) (context as? Activity)?.let { AdminPolicy.requestActivation(it) } },
-                enabled = !daBusy,
-            )
-            // The spinner shows for as long as adminBusy stays true. Nothing in this block clears
-            // it.
-            if (daBusy) {
-                Spacer(Modifier.height(6.dp))
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) { CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 1.5.dp, color = colors.primary) }
-            }
+            with(ParentCenterAppCardContent(colors, context, scope, deviceOwnerOn, deviceAdminOn, adminBusy)) { Content() }
         }
 
         Spacer(Modifier.height(24.dp))

@@ -10,7 +10,7 @@ import com.welrovel.app.ui.theme.WelroVelColors
  * 取消按钮：用 muted 色文字。
  */
 @Composable
-private fun ParentCenterScreenCancelLabel(colors: WelroVelColors) {
+internal fun ParentCenterScreenCancelLabel(colors: WelroVelColors) {
     // Text only. The enclosing button handles the click, and muted colour keeps cancel low-key.
     Text(
         text = I18n.t("取消"),

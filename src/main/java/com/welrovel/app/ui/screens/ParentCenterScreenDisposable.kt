@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** onDispose 块。 */
-private fun ParentCenterScreenDisposable(
+internal fun ParentCenterScreenDisposable(
     lifecycleOwner: LifecycleOwner,
     observer: LifecycleEventObserver
 ): DisposableEffectResult {

@@ -39,7 +39,7 @@ internal fun ColumnScope.ParentCenterScreenRows(
     // Both branches show the same start–end range and only the on/off prefix differs, so the
     // configured window stays visible while disabled.
     SettingRow(Icons.Rounded.Bedtime, I18n.t("睡觉时间"),
-        (if (settings.bedtimeEnabled) I18n.t("已开启 · {0} – {1}", clockText(settings.bedtimeStartMinutes), clockText(settings.bedtimeEndMinutes)) else I18n.t("已关闭 · {0} – {1}", clockText(settings.bedtimeStartMinutes), clockText(settings.bedtimeEndMinutes))), onClick = onRules)
+        (if (settings.bedtimeEnabled) I18n.t("已开启 · {0} – {1}", formatClock(settings.bedtimeStartMinutes), formatClock(settings.bedtimeEndMinutes)) else I18n.t("已关闭 · {0} – {1}", formatClock(settings.bedtimeStartMinutes), formatClock(settings.bedtimeEndMinutes))), onClick = onRules)
     // Shows used versus the daily limit. For example, 1 used of 3 reads as "今日 1/3 次".
     SettingRow(Icons.Rounded.PlayArrow, I18n.t("加时记录"),
         I18n.t("今日 {0}/{1} 次", timeState.rewardsUsed, timeState.rewardsLimit), onClick = onRewards)

@@ -11,7 +11,7 @@ import com.welrovel.app.ui.theme.WelroVelColors
 
 /** 「开始计时」按钮。 */
 @Composable
-private fun ParentCenterScreenStartAdhocButton(
+internal fun ParentCenterScreenStartAdhocButton(
     toast: (String) -> Unit,
     adhocChoice: MutableIntState,
     showAdhocDialog: MutableState<Boolean>,
@@ -21,11 +21,11 @@ private fun ParentCenterScreenStartAdhocButton(
     // that the lock comes when time runs out.
     TextButton(
         onClick = {
-            TimeEngine.startAdhoc(centerAdhocChoice(adhocChoice))
-            setCenterShowAdhocDialog(showAdhocDialog, false)
+            TimeEngine.startAdhoc(adhocChoice.intValue)
+            showAdhocDialog.value = false
             toast(I18n.t("已开始计时，到点会锁定"))
         }
     ) {
-        ParentCenterScreenStartAdhocLabel(colors = colors)
+        with(ParentCenterStartLabel(colors = colors)) { Content() }
     }
 }

@@ -10,7 +10,7 @@ import com.welrovel.app.ui.theme.WelroVelColors
  * "取消"：muted 色文字。
  */
 @Composable
-private fun ParentGateCancelLabel(colors: WelroVelColors) {
+fun ParentGateCancelLabel(colors: WelroVelColors) {
     // Same muted styling as the parent-centre cancel label, so both cancel actions look alike.
     Text(
         text = I18n.t("取消"),

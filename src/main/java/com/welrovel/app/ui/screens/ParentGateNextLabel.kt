@@ -10,7 +10,7 @@ import com.welrovel.app.ui.theme.WelroVelColors
  * "下一步"：主色文字。
  */
 @Composable
-private fun ParentGateNextLabel(colors: WelroVelColors) {
+fun ParentGateNextLabel(colors: WelroVelColors) {
     // Primary colour marks the forward step, set apart from the muted cancel beside it.
     Text(
         text = I18n.t("下一步"),

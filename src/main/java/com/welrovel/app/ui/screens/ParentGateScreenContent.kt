@@ -27,7 +27,7 @@ import com.welrovel.app.util.BiometricHelper
  * 大面板内容（PIN 键盘 + 可选指纹入口 + 找回链接）。
  */
 @Composable
-private fun ParentGateScreenContent(
+internal fun ParentGateScreenContent(
     verify: (String, (PinCheck) -> Unit) -> Unit,
     onSuccess: () -> Unit,
     biometricReady: Boolean,
@@ -123,3 +123,12 @@ private fun ParentGateScreenContent(
     )
     Spacer(Modifier.height(20.dp))
 }
+
+// The gate state lives in the screen (ParentGateScreen) and is handed in as these holders.
+private fun gateLockedSeconds(state: MutableIntState): Int = state.intValue
+private fun setGateLockedSeconds(state: MutableIntState, seconds: Int) { state.intValue = seconds }
+private fun gatePin(state: MutableState<String>): String = state.value
+private fun setGatePin(state: MutableState<String>, pin: String) { state.value = pin }
+private fun gateError(state: MutableState<String?>): String? = state.value
+private fun setGateError(state: MutableState<String?>, error: String?) { state.value = error }
+private fun setGateShowRecovery(state: MutableState<Boolean>, show: Boolean) { state.value = show }

@@ -60,9 +60,9 @@ internal class ParentSettingsScreen2(
     val showHiddenDialog: androidx.compose.runtime.MutableState<Boolean>,
     val showAboutDialog: androidx.compose.runtime.MutableState<Boolean>,
     val showUnmanageDialog: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Spacer(Modifier.height(6.dp))
             SectionLabel(I18n.t("外观"))
             // Both cards take weight 1f, so each gets half the width after the 9dp gap. Top
@@ -173,17 +173,17 @@ internal class ParentSettingsScreen2(
             SectionLabel(I18n.t("家长与安全"))
             // Each card uses a 4dp inner padding so the rows inside it sit close to its edges.
             AppCard(padding = 4.dp) {
-                ParentSettingsScreen25(onPinChange, biometricAvailable, settings, onBiometric, showRegenerateDialog)
+                with(SecurityRows(onPinChange, biometricAvailable, settings, onBiometric, showRegenerateDialog)) { Content() }
             }
             // This test is on a fixed non-blank string, so it is always true and the privacy card
             // is always shown.
             if ("YOUR_APP_KEY".isNotBlank()) {
                 SectionLabel(I18n.t("隐私"))
-                AppCard(padding = 4.dp) { ComposableSingletonsParentKt.lambda8AppWebsiteRelease() }
+                AppCard(padding = 4.dp) { AnalyticsToggleRow() }
             }
             SectionLabel(I18n.t("防绕过"))
             AppCard(padding = 4.dp) {
-                ParentSettingsScreen26(
+                AntiBypassRows(
                     settings,
                     notificationLauncher,
                     context,
@@ -208,12 +208,12 @@ internal class ParentSettingsScreen2(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(I18n.t("开启通知后才能隐藏图标，避免找不到入口。"), color = colors.warning, fontSize = 9.5.sp, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { settingsScreenRequestHiddenMode(notificationLauncher, context, notificationGranted, showHiddenDialog) }) { ParentSettingsScreen27Two(colors) }
+                    TextButton(onClick = { settingsScreenRequestHiddenMode(notificationLauncher, context, notificationGranted, showHiddenDialog) }) { EnableNotificationsLabel(colors) }
                 }
             }
             Text(I18n.t("开启后桌面图标消失；可从通知栏或 设置 → 无障碍 → 时间约定 → 设置 进入。"), color = colors.muted, fontSize = 9.5.sp, lineHeight = 14.sp, modifier = Modifier.padding(top = 6.dp, start = 0.dp, end = 0.dp, bottom = 0.dp))
             SectionLabel(I18n.t("其他"))
-            AppCard(padding = 4.dp) { ParentSettingsScreen28(showAboutDialog) }
+            AppCard(padding = 4.dp) { AboutRows(showAboutDialog) }
             Spacer(Modifier.height(12.dp))
             // Tapping only sets showUnmanageDialog to true. Nothing is released here; the dialog
             // handles that step.

@@ -14,7 +14,7 @@ import com.welrovel.app.engine.TimeState
 import com.welrovel.app.i18n.I18n
 
 @Composable
-private fun ColumnScope.ProtectionSummaryContent(settings: AppSettings, timeState: TimeState) {
+internal fun ColumnScope.ProtectionSummaryContent(settings: AppSettings, timeState: TimeState) {
     SummaryRow(
         Icons.Rounded.Schedule,
         I18n.t("每日额度"),
@@ -42,7 +42,7 @@ private fun ColumnScope.ProtectionSummaryContent(settings: AppSettings, timeStat
         Icons.Rounded.Bedtime,
         I18n.t("睡觉时段"),
         if (settings.bedtimeEnabled) {
-            "${formatClockText(settings.bedtimeStartMinutes)} – ${formatClockText(settings.bedtimeEndMinutes)}"
+            "${formatClock(settings.bedtimeStartMinutes)} – ${formatClock(settings.bedtimeEndMinutes)}"
         } else {
             I18n.t("已关闭")
         },

@@ -104,7 +104,7 @@ fun ReportScreen(timeState: TimeState, onBack: () -> Unit) {
       Spacer(Modifier.height(4.dp))
       Text(formatMinutesText(usedMinutes), color = colors.onSurface, fontSize = 30.sp, fontWeight = FontWeight.ExtraBold)
       Spacer(Modifier.height(8.dp))
-      ProgressBar(percent, track = colors.onSurface.copy(alpha = 0.12f), fill = colors.onSurface.copy(alpha = 0.85f))
+      ProgressBar(percent, trackColor = colors.onSurface.copy(alpha = 0.12f), color = colors.onSurface.copy(alpha = 0.85f))
       Spacer(Modifier.height(6.dp))
       Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Text(I18n.t("已用 {0}%", (percent * 100).roundToInt()), color = colors.onSurface.copy(alpha = 0.6f), fontSize = 9.5.sp)
@@ -117,24 +117,13 @@ fun ReportScreen(timeState: TimeState, onBack: () -> Unit) {
       Text(I18n.t("今天还没有使用记录。"), color = colors.muted, fontSize = 10.5.sp, modifier = Modifier.padding(vertical = 4.dp))
     } else {
       AppCard(modifier = Modifier, radius = 12.dp) {
-        apps.forEachIndexed { index, (pkg, sec) ->
-          ReportAppRow(context, pkg, sec, apps.firstOrNull()?.value ?: 1)
-          if (index != apps.lastIndex) HorizontalDivider(color = LocalWelroVelColors.current.line, thickness = 0.7.dp)
-        }
+        ReportTodayAppsContent(apps, context)
       }
     }
 
     SectionLabel(I18n.t("近 7 天"))
     AppCard(modifier = Modifier, radius = 14.dp) {
-      SevenDayChart(rawDays, maxDay, timeState.dailyLimitSeconds)
-      Spacer(Modifier.height(10.dp))
-      HorizontalDivider(color = LocalWelroVelColors.current.line, thickness = 0.7.dp)
-      Spacer(Modifier.height(10.dp))
-      Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-        StatText(I18n.t("日均"), formatMinutesText(avgMin))
-        StatText(I18n.t("总使用"), formatMinutesText(rawDays.sumOf { it.totalSeconds } / 60))
-        StatText(I18n.t("超限天数"), I18n.t("{0} 天", overDays))
-      }
+      ReportUsageStatsContent(rawDays, maxDay, timeState, avgMin, overDays)
     }
 
     SectionLabel(I18n.t("今天"))
@@ -144,7 +133,7 @@ fun ReportScreen(timeState: TimeState, onBack: () -> Unit) {
       val usedPct = ((timeState.totalUsedSeconds.toFloat() / timeState.dailyLimitSeconds.coerceAtLeast(1).toFloat()) * 100).roundToInt().coerceAtLeast(0)
       StatRow(Icons.Default.Timer, I18n.t("已用时间"), I18n.t("{0}（{1}%）", formatMinutesText(timeState.totalUsedSeconds / 60), usedPct))
       HorizontalDivider(color = LocalWelroVelColors.current.line, thickness = 0.7.dp, modifier = Modifier.padding(vertical = 2.dp))
-      StatRow(Icons.Default.LockClock, I18n.t("运行时段"), I18n.t("{0}–{1}天时段", timeState.headStartMinutes, timeState.headStartMinutes + timeState.enduranceMinutes))
+      ReportRewardContent(timeState)
     }
 
     Spacer(Modifier.height(10.dp))
@@ -162,7 +151,7 @@ fun ReportScreen(timeState: TimeState, onBack: () -> Unit) {
 }
 
 @Composable
-private fun ReportAppRow(context: Context, packageName: String, used: Int, maxUsed: Int) {
+internal fun ReportAppRow(context: Context, packageName: String, used: Int, maxUsed: Int) {
   val colors = LocalWelroVelColors.current
   val label = remember(packageName) { appLabel(context, packageName) }
   val icon = remember(packageName) { appIcon(context, packageName) }
@@ -191,13 +180,13 @@ private fun ReportAppRow(context: Context, packageName: String, used: Int, maxUs
         Text(formatMinutesText(used / 60), color = colors.muted, fontSize = 9.5.sp)
       }
       Spacer(Modifier.height(4.dp))
-      ProgressBar((used.toFloat() / maxUsed.toFloat()).coerceIn(0f, 1f), height = 4.dp, fill = colors.primary)
+      ProgressBar((used.toFloat() / maxUsed.toFloat()).coerceIn(0f, 1f), height = 4.dp, color = colors.primary)
     }
   }
 }
 
 @Composable
-private fun SevenDayChart(days: List<DailyUsage>, maxValue: Int, limit: Int) {
+internal fun SevenDayChart(days: List<DailyUsage>, maxValue: Int, limit: Int) {
   val colors = LocalWelroVelColors.current
   val grid = colors.line.copy(alpha = 0.35f)
   val alert = colors.warning.copy(alpha = 0.45f)
@@ -239,7 +228,7 @@ private fun SevenDayChart(days: List<DailyUsage>, maxValue: Int, limit: Int) {
 }
 
 @Composable
-private fun StatText(label: String, value: String) {
+internal fun StatText(label: String, value: String) {
   val colors = LocalWelroVelColors.current
   Column(horizontalAlignment = Alignment.CenterHorizontally) {
     Text(value, color = colors.onSurface, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
@@ -248,7 +237,7 @@ private fun StatText(label: String, value: String) {
 }
 
 @Composable
-private fun StatRow(icon: ImageVector, label: String, value: String) {
+internal fun StatRow(icon: ImageVector, label: String, value: String) {
   val colors = LocalWelroVelColors.current
   Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
     Icon(icon, contentDescription = null, modifier = Modifier.size(15.dp), tint = colors.muted)
@@ -282,7 +271,7 @@ private fun appIcon(context: Context, packageName: String): ImageBitmap? = repor
   runCatching { context.packageManager.getApplicationIcon(packageName).toBitmap(72, 72).asImageBitmap() }.getOrNull()
 }
 
-private fun formatMinutesText(minutes: Int): String {
+internal fun formatMinutesText(minutes: Int): String {
   // Negative input is shown as 0 minutes. For example, 125 gives "2 小时 5 分", 120 gives "2 小时", and
   // 45 gives "45 分钟".
   val safe = minutes.coerceAtLeast(0)

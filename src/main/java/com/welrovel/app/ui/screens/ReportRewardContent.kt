@@ -14,7 +14,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 @Composable
-private fun ColumnScope.ReportRewardContent(timeState: TimeState) {
+internal fun ColumnScope.ReportRewardContent(timeState: TimeState) {
     StatRow(Icons.Rounded.Lock, I18n.t("锁定次数"), I18n.t("{0} 次", timeState.lockCountToday))
     StatRow(Icons.Rounded.Timer, I18n.t("加时次数"), I18n.t("{0}/{1} 次", timeState.rewardsUsed, timeState.rewardsLimit))
     StatRow(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * The scale is floored at 1, so an empty list or a zero top entry never gives a zero divisor.
  */
 @Composable
-private fun ColumnScope.ReportTodayAppsContent(appsInner: List<Map.Entry<String, Int>>, context: Context) {
+internal fun ColumnScope.ReportTodayAppsContent(appsInner: List<Map.Entry<String, Int>>, context: Context) {
     // Bars are scaled against the first (largest) entry
     val topFgMin = appsInner.firstOrNull()?.value?.coerceAtLeast(1) ?: 1
     appsInner.forEach { (pkg, secs) -> ReportAppRow(context, pkg, secs, topFgMin) }

@@ -16,7 +16,7 @@ import com.welrovel.app.engine.TimeState
 import com.welrovel.app.i18n.I18n
 
 @Composable
-private fun ColumnScope.ReportUsageStatsContent(
+internal fun ColumnScope.ReportUsageStatsContent(
     days: List<DailyUsage>,
     maxSeconds: Int,
     timeState: TimeState,

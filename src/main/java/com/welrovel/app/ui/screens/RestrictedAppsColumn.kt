@@ -23,9 +23,9 @@ class RestrictedAppsColumn(
             // 240 stays 240. The lambdas reread limits.value when clicked, so quick clicks build
             // on the newest value.
             RestrictedAppRow(
-                app          = app,
+                entry        = app,
                 limitMinutes = limit,
-                timeUsedSecs = timeUsedSecs,
+                usageSeconds = timeUsedSecs,
                 onDecrease   = remember(app, onChange) { { updateLimit(onChange, limits, app.packageName, ((limits.value[app.packageName] ?: 30) - 5).coerceAtLeast(5)) } },
                 onIncrease   = remember(app, onChange) { { updateLimit(onChange, limits, app.packageName, ((limits.value[app.packageName] ?: 30) + 5).coerceAtMost(240)) } },
                 onRemove     = remember(onChange, app) { { updateLimit(onChange, limits, app.packageName, null) } },

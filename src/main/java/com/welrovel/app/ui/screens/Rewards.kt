@@ -8,6 +8,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -54,6 +55,7 @@ import com.welrovel.app.ui.components.AppCard
 import com.welrovel.app.ui.components.AppPage
 import com.welrovel.app.ui.components.PrimaryButton
 import com.welrovel.app.ui.theme.LocalWelroVelColors
+import com.welrovel.app.ui.theme.WelroVelColors
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -73,42 +75,15 @@ fun RewardsScreen(timeState: TimeState, onBack: () -> Unit, onDone: () -> Unit, 
     // TimeEngine.addTime then makes the final decision and can still refuse.
     val canAdd = remaining > 0 || timeState.limitMode == LimitMode.SESSIONS
 
-    // The quota is only advisory here: whether time was actually added comes from addTime's return
-    // value, not from canAdd.
-    fun applyAdd(minutes: Int) {
-        val added = TimeEngine.addTime(minutes)
-        if (added) {
-            Toast.makeText(context, I18n.t("已加时 {0} 分钟", minutes), Toast.LENGTH_SHORT).show()
-            // Leaves the screen only on success. A refusal shows a toast and keeps the user on
-            // this page.
-            onDone()
-        } else {
-            Toast.makeText(context, I18n.t("今天加时次数用完了"), Toast.LENGTH_SHORT).show()
-        }
-    }
-
     AppPage(title = I18n.t("加时"), onBack = onBack) {
         Card(colors = CardDefaults.cardColors(containerColor = colors.surface), shape = RoundedCornerShape(20.dp)) {
-            Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    Text(I18n.t("今日已加时"), color = colors.muted, fontSize = 12.sp)
-                    Text("${timeState.rewardsUsed}/${timeState.rewardsLimit}", fontSize = 30.sp, fontWeight = FontWeight.Bold)
-                }
-                // The remaining count is hidden in SESSIONS mode because there it does not gate
-                // the add buttons.
-                if (timeState.limitMode != LimitMode.SESSIONS) {
-                    Column(horizontalAlignment = Alignment.End) {
-                        Text(I18n.t("剩余"), color = colors.muted, fontSize = 12.sp)
-                        Text("$remaining", color = if (remaining == 0) colors.danger else colors.success, fontSize = 24.sp, fontWeight = FontWeight.Bold)
-                    }
-                }
-            }
+            RewardsHeaderContent(colors, remaining, timeState)
         }
         Text(if (timeState.rewardsUsed >= timeState.rewardsLimit) I18n.t("今天已用完") else I18n.t("固定加时"), color = colors.muted, fontSize = 12.sp, fontWeight = FontWeight.Medium)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            RewardButton("+5", I18n.t("5 分钟"), colors.accentWarm, Modifier.weight(1f), canAdd) { applyAdd(5) }
-            RewardButton("+15", I18n.t("15 分钟"), colors.primary, Modifier.weight(1f), canAdd) { applyAdd(15) }
-            RewardButton("+30", I18n.t("30 分钟"), colors.success, Modifier.weight(1f), canAdd) { applyAdd(30) }
+            RewardButton("+5", I18n.t("5 分钟"), colors.warning, Modifier.weight(1f), canAdd) { applyAdd(onDone, context, 5) }
+            RewardButton("+15", I18n.t("15 分钟"), colors.primary, Modifier.weight(1f), canAdd) { applyAdd(onDone, context, 15) }
+            RewardButton("+30", I18n.t("30 分钟"), colors.success, Modifier.weight(1f), canAdd) { applyAdd(onDone, context, 30) }
         }
         OutlinedButton(onClick = { showCustom = true }, enabled = canAdd, modifier = Modifier.fillMaxWidth().height(46.dp), shape = RoundedCornerShape(18.dp)) {
             Icon(Icons.Filled.Tune, null)
@@ -120,9 +95,9 @@ fun RewardsScreen(timeState: TimeState, onBack: () -> Unit, onDone: () -> Unit, 
             Column {
                 if (timeState.limitMode == LimitMode.SESSIONS) {
                     // Unlock-only is offered just in SESSIONS mode.
-                    ActionRow(Icons.Filled.LockOpen, I18n.t("仅解锁本次"), I18n.t("下次倒计时重新开始"), colors.success) { TimeEngine.unlockThisTime(); Toast.makeText(context, I18n.t("已仅解锁本次"), Toast.LENGTH_SHORT).show(); onDone() }
+                    ActionRow(Icons.Filled.LockOpen, I18n.t("仅解锁本次"), I18n.t("下次倒计时重新开始"), colors.success) { unlockOnce(onDone, context) }
                 }
-                ActionRow(Icons.Filled.AccessTime, I18n.t("查看本次加时记录"), I18n.t("今天已花掉的加时额度"), colors.accentWarm, onClick = onHistory)
+                ActionRow(Icons.Filled.AccessTime, I18n.t("查看本次加时记录"), I18n.t("今天已花掉的加时额度"), colors.warning, onClick = onHistory)
                 // This only opens a confirmation. exemptToday runs solely from the dialog's
                 // confirm button.
                 ActionRow(Icons.Filled.Bedtime, I18n.t("今天免锁"), I18n.t("明日 00:00 后重新生效"), colors.danger, onClick = { showExempt = true })
@@ -134,7 +109,7 @@ fun RewardsScreen(timeState: TimeState, onBack: () -> Unit, onDone: () -> Unit, 
         AlertDialog(
             onDismissRequest = { showCustom = false },
             confirmButton = {
-                TextButton(onClick = { showCustom = false; applyAdd(customMinutes) }) { Text(I18n.t("确认加时"), fontWeight = FontWeight.Bold, color = colors.primary) }
+                TextButton(onClick = { showCustom = false; applyAdd(onDone, context, customMinutes) }) { Text(I18n.t("确认加时"), fontWeight = FontWeight.Bold, color = colors.primary) }
             },
             dismissButton = { TextButton(onClick = { showCustom = false }) { Text(I18n.t("取消"), color = colors.muted) } },
             title = { Text(I18n.t("自定义加时"), fontWeight = FontWeight.Bold) },
@@ -171,8 +146,41 @@ fun RewardsScreen(timeState: TimeState, onBack: () -> Unit, onDone: () -> Unit, 
     }
 }
 
+// The quota is only advisory here: whether time was actually added comes from addTime's return
+// value, not from canAdd.
+internal fun applyAdd(onDone: () -> Unit, context: Context, minutes: Int) {
+    val added = TimeEngine.addTime(minutes)
+    if (added) {
+        Toast.makeText(context, I18n.t("已加时 {0} 分钟", minutes), Toast.LENGTH_SHORT).show()
+        // Leaves the screen only on success. A refusal shows a toast and keeps the user on
+        // this page.
+        onDone()
+    } else {
+        Toast.makeText(context, I18n.t("今天加时次数用完了"), Toast.LENGTH_SHORT).show()
+    }
+}
+
+/** The rewards header: today's used/limit count and, outside SESSIONS mode, the rewards left. */
 @Composable
-private fun RewardButton(label: String, sub: String, tint: Color, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun ColumnScope.RewardsHeaderContent(colors: WelroVelColors, remaining: Int, timeState: TimeState) {
+    Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(I18n.t("今日已加时"), color = colors.muted, fontSize = 12.sp)
+            Text("${timeState.rewardsUsed}/${timeState.rewardsLimit}", fontSize = 30.sp, fontWeight = FontWeight.Bold)
+        }
+        // The remaining count is hidden in SESSIONS mode because there it does not gate
+        // the add buttons.
+        if (timeState.limitMode != LimitMode.SESSIONS) {
+            Column(horizontalAlignment = Alignment.End) {
+                Text(I18n.t("剩余"), color = colors.muted, fontSize = 12.sp)
+                Text("$remaining", color = if (remaining == 0) colors.danger else colors.success, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun RewardButton(label: String, sub: String, tint: Color, modifier: Modifier = Modifier, enabled: Boolean = true, onClick: () -> Unit) {
     val colors = LocalWelroVelColors.current
     Column(
         modifier = modifier
@@ -189,7 +197,7 @@ private fun RewardButton(label: String, sub: String, tint: Color, modifier: Modi
 }
 
 @Composable
-private fun ActionRow(icon: ImageVector, title: String, subtitle: String, tint: Color? = null, enabled: Boolean = true, onClick: () -> Unit) {
+internal fun ActionRow(icon: ImageVector, title: String, subtitle: String, tint: Color? = null, enabled: Boolean = true, onClick: () -> Unit) {
     val colors = LocalWelroVelColors.current
     // A null tint falls back to the theme's primary color.
     val color = tint ?: colors.primary
@@ -234,11 +242,11 @@ fun RewardsHistoryScreen(timeState: TimeState, onBack: () -> Unit, onAdd: () -> 
         Text(I18n.t("今天已加时 {0}/{1} 次", timeState.rewardsUsed, timeState.rewardsLimit), color = colors.muted, fontSize = 11.sp)
         Spacer(Modifier.height(10.dp))
         if (records.isEmpty()) {
-            AppCard(pad = 16.dp) {
+            AppCard(padding = 16.dp) {
                 Text(I18n.t("还没有加时记录。"), color = colors.muted)
             }
         } else {
-            AppCard(pad = 6.dp) {
+            AppCard(padding = 6.dp) {
                 records.forEachIndexed { index, record ->
                     val date = Date(record.timestamp)
                     RewardRecordRow(record, "${dayFormat.format(date)} ${timeFormat.format(date)}")

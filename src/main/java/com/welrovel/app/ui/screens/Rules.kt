@@ -248,7 +248,7 @@ fun RulesScreen(
                 ) {
                     Text("🌙", fontSize = 24.sp)
                     Spacer(Modifier.width(10.dp))
-                    Text(I18n.t("平时与周末都睡前暂停\n次日 ${formatClock(settings.bedtimeEndMinutes)} 到 ${formatClock(settings.bedtimeStartMinutes)}"), fontSize = 11.sp, fontWeight = FontWeight.Medium)
+                    Text(I18n.t("平时与周末都睡前暂停\n${formatClock(settings.bedtimeStartMinutes)} 到次日 ${formatClock(settings.bedtimeEndMinutes)}"), fontSize = 11.sp, fontWeight = FontWeight.Medium)
                 }
             }
         }
@@ -287,7 +287,7 @@ fun RulesScreen(
             Analytics.log("rules_save_attempt", mapOf("mode" to mode.name, "weekday_minutes" to effectiveWeekdayLimit, "weekend_minutes" to summaryWeekend))
             onSave(
                 RuleConfig(
-                    mode = mode,
+                    limitMode = mode,
                     weekdayLimitMinutes = effectiveWeekdayLimit,
                     weekendLimitMinutes = if (weekendSeparate) weekend else effectiveWeekdayLimit,
                     sessionsPerDay = sessionsPerDay,
@@ -309,7 +309,7 @@ fun RulesScreen(
 }
 
 @Composable
-private fun ModeSelector(mode: LimitMode, onModeChange: (LimitMode) -> Unit) {
+fun ModeSelector(mode: LimitMode, onModeChange: (LimitMode) -> Unit) {
     val colors = LocalWelroVelColors.current
     Row(
         Modifier
@@ -377,7 +377,7 @@ private fun stepDown(value: Int, step: Int, min: Int): Int =
     if (step <= 1) maxOf(value - 1, min) else maxOf(((maxOf(value - 1, 0)) / step) * step, min)
 
 @Composable
-private fun StepperRow(label: String, value: Int, suffix: String, min: Int, max: Int, step: Int = 1, onChange: (Int) -> Unit) {
+fun StepperRow(label: String, value: Int, suffix: String, min: Int, max: Int, step: Int = 1, onChange: (Int) -> Unit) {
     val colors = LocalWelroVelColors.current
     // Each stepper row holds its own dialog flag, so opening one row's editor does not affect the
     // others.
@@ -487,7 +487,7 @@ private fun RulePresetCard(
     }
 }
 
-private fun formatMinutes(minutes: Int): String {
+internal fun formatMinutes(minutes: Int): String {
     val h = minutes / 60
     val m = minutes % 60
     // 90 gives "1 小时 30 分", 120 gives "2 小时", and 45 gives "45 分钟". The minutes-only form prints
@@ -495,7 +495,7 @@ private fun formatMinutes(minutes: Int): String {
     return if (h > 0 && m > 0) I18n.t("{0} 小时 {1} 分", h, m) else if (h > 0) I18n.t("{0} 小时", h) else I18n.t("{0} 分钟", minutes)
 }
 
-private fun formatClock(minutesOfDay: Int): String {
+internal fun formatClock(minutesOfDay: Int): String {
     // The % 24 wraps whole days, so 1439 gives 23:59 and 1440 gives 00:00.
     val hours = (minutesOfDay / 60) % 24
     val mins = minutesOfDay % 60

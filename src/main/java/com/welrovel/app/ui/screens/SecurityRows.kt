@@ -13,7 +13,7 @@ import com.welrovel.app.i18n.I18n
 import com.welrovel.app.ui.components.SettingRow
 import com.welrovel.app.ui.components.ToggleRow
 
-private class SecurityRows(
+internal class SecurityRows(
     private val onPinChange: () -> Unit,
     private val biometricAvailable: Boolean,
     private val settings: AppSettings,

@@ -33,9 +33,9 @@ fun ColumnScope.SlotListContent(
         VoiceSlotRow(
             ui = slotUi.getValue(slot),
             clip = clip,
-            isPlaying = playingKey.value == slot.key,
-            onRecord = { onOpenSlot(slot) },
-            onPlay = { onSlotTapped(slot, context, settings, playingKey) },
+            playing = playingKey.value == slot.key,
+            onRow = { onOpenSlot(slot) },
+            onStop = { onSlotTapped(slot, context, settings, playingKey) },
         )
         // Dividers go only between rows, so none follows the last slot.
         if (index != VoiceSlot.entries.lastIndex) {
@@ -55,6 +55,6 @@ private fun onSlotTapped(
     if (playingKey.value == slot.key) {
         VoicePlayer.stop()
     } else if (!VoicePlayer.playSlot(context, slot, settings.voicePlayWhenSilent)) {
-        context.toast(I18n.t("还没有录音，点右侧录一段"))
+        toast(context, I18n.t("还没有录音，点右侧录一段"))
     }
 }

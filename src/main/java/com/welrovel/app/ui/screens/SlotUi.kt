@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * As a data class, two slots with the same title, trigger, icon and scripts are equal.
  */
-private data class SlotUi(
+data class SlotUi(
     val title: String,
     val trigger: String,
     val icon: ImageVector,

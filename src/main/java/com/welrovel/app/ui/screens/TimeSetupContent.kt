@@ -41,22 +41,22 @@ fun ColumnScope.TimeSetupContent(
     )
     Spacer(Modifier.height(10.dp))
 
-    CounterRow(
-        labelText = I18n.t("每天次数"),
+    StepperRow(
+        label = I18n.t("每天次数"),
         value = sessionsPerDay.intValue,
-        unit = I18n.t("次"),
-        minVal = 1,
-        maxVal = 6,
+        suffix = I18n.t("次"),
+        min = 1,
+        max = 6,
         onChange = { sessionsPerDay.intValue = it }
     )
     // The 5..60 span is a whole number of 5-minute steps, so stepping up from 5 lands exactly on
     // 60.
-    CounterRow(
-        labelText = I18n.t("每次时长"),
+    StepperRow(
+        label = I18n.t("每次时长"),
         value = minutesPerSession.intValue,
-        unit = I18n.t("分钟"),
-        minVal = 5,
-        maxVal = 60,
+        suffix = I18n.t("分钟"),
+        min = 5,
+        max = 60,
         step = 5,
         onChange = { minutesPerSession.intValue = it }
     )
@@ -92,20 +92,20 @@ fun ColumnScope.TimeSetupContent(
     // come back when it is turned on again.
     if (weekendSessionsSeparate.value) {
         // The weekend counters use the same bounds and step as the weekday ones.
-        CounterRow(
-            labelText = I18n.t("周末次数"),
+        StepperRow(
+            label = I18n.t("周末次数"),
             value = weekendSessionsPerDay.intValue,
-            unit = I18n.t("次"),
-            minVal = 1,
-            maxVal = 6,
+            suffix = I18n.t("次"),
+            min = 1,
+            max = 6,
             onChange = { weekendSessionsPerDay.intValue = it }
         )
-        CounterRow(
-            labelText = I18n.t("周末每次"),
+        StepperRow(
+            label = I18n.t("周末每次"),
             value = weekendMinutesPerSession.intValue,
-            unit = I18n.t("分钟"),
-            minVal = 5,
-            maxVal = 60,
+            suffix = I18n.t("分钟"),
+            min = 5,
+            max = 60,
             step = 5,
             onChange = { weekendMinutesPerSession.intValue = it }
         )

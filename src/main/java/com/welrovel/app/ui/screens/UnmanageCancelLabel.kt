@@ -9,7 +9,7 @@ import com.welrovel.app.ui.theme.WelroVelColors
 /**
  * Renders exactly what CancelLabel does: the same key in the muted color.
  */
-private class UnmanageCancelLabel(private val colors: WelroVelColors) {
+internal class UnmanageCancelLabel(private val colors: WelroVelColors) {
     @Composable
     fun RowScope.Content() {
         Text(I18n.t("取消"), color = colors.muted)

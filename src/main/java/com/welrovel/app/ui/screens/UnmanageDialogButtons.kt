@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.welrovel.app.i18n.I18n
 import com.welrovel.app.ui.theme.WelroVelColors
 
-private class UnmanageDialogButtons(
+internal class UnmanageDialogButtons(
     private val onUnmanage: (() -> Unit) -> Unit,
     private val unmanageConfirmText: MutableState<String>,
     private val showUnmanageDialog: MutableState<Boolean>,

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 
 /**
- * Visible only in this file; icon is nullable, so renderers must handle a missing image.
+ * Internal to the module; icon is nullable, so renderers must handle a missing image.
  */
-private data class UsedApp(
+internal data class UsedApp(
     val packageName: String,
     val label: String,
     val icon: ImageBitmap?,

@@ -8,13 +8,11 @@ import com.welrovel.app.i18n.I18n
 import com.welrovel.app.ui.theme.WelroVelColors
 
 // 删除按钮文案。
-internal class VoiceDeleteLabel(private val colors: WelroVelColors) {
-    /**
-     * Shown in the danger colour to mark deletion as destructive; the RowScope comes from the
-     * enclosing button.
-     */
-    @Composable
-    operator fun invoke(scope: RowScope) {
-        Text(I18n.t("删除这段录音"), color = colors.danger, fontSize = 11.sp)
-    }
+/**
+ * Shown in the danger colour to mark deletion as destructive; the RowScope comes from the
+ * enclosing button.
+ */
+@Composable
+internal fun RowScope.VoiceDeleteLabel(colors: WelroVelColors) {
+    Text(I18n.t("删除这段录音"), color = colors.danger, fontSize = 11.sp)
 }

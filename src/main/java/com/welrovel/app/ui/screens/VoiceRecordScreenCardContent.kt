@@ -30,7 +30,7 @@ import com.welrovel.app.ui.theme.WelroVelColors
  * cycle and the quoted lookup index into it.
  */
 @Composable
-private fun ColumnScope.CardContent(
+fun ColumnScope.SlotHeader(
     ui: SlotUi,
     colors: WelroVelColors,
     scriptIndex: MutableIntState

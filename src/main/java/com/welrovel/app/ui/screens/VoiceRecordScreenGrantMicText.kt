@@ -12,6 +12,6 @@ import com.welrovel.app.ui.theme.WelroVelColors
  * The RowScope receiver limits this to Row content; the primary colour marks it as an action.
  */
 @Composable
-private fun RowScope.GrantMicText(colors: WelroVelColors) {
+fun RowScope.VoiceRecordGrantButtonLabel(colors: WelroVelColors) {
     Text(I18n.t("授权麦克风"), color = colors.primary, fontSize = 11.sp)
 }

@@ -9,9 +9,9 @@ import com.welrovel.app.i18n.I18n
 import com.welrovel.app.ui.theme.WelroVelColors
 
 /**
- * Same size as GrantMicText but in the warning colour, and also only callable inside a Row.
+ * Same size as VoiceRecordGrantButtonLabel but in the warning colour, and also only callable inside a Row.
  */
 @Composable
-private fun RowScope.SettingsText(colors: WelroVelColors) {
+fun RowScope.VoiceRecordSettingsButtonLabel(colors: WelroVelColors) {
     Text(I18n.t("去设置开启"), color = colors.warning, fontSize = 11.sp)
 }

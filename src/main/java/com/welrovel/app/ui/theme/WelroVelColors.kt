@@ -19,6 +19,6 @@ data class WelroVelColors(
     val heroGradient: List<Color>,
     val softGradient: List<Color>,
     val lockGradient: List<Color>,
-    val heroRing: Color,
-    val heroTrack: Color
+    val glow: Color,
+    val shadow: Color
 )
