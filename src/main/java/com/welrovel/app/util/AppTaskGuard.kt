@@ -19,10 +19,10 @@ object AppTaskGuard {
         SystemClock.elapsedRealtime() < suppressUntilElapsedRealtime
 
     /**
-     * A launch during a coercive lock (hardening on, any reason but one app's limit) brings the lock
-     * page to the front, as GuardService does while the app is in the background. Not before the
-     * data is ready, and not when the launch comes from the lock page itself (parent gate, leave
-     * message, hardening lock), which must reach its own screen.
+     * A launch during a device-wide lock (any reason but one app's limit, which only holds while
+     * that app is in front) brings the lock page to the front. Not before the data is ready, and
+     * not when the launch comes from the lock page itself (parent gate, leave message, hardening
+     * lock), which must reach its own screen.
      */
     fun shouldForegroundLockOnLaunch(
         activity: Activity,
@@ -31,7 +31,7 @@ object AppTaskGuard {
         hardeningEnabled: Boolean,
         dataReady: Boolean,
     ): Boolean {
-        if (!dataReady || !locked || !hardeningEnabled || reason == LockReason.APP_LIMIT) return false
+        if (!dataReady || !locked || reason == LockReason.APP_LIMIT) return false
         val intent = activity.intent ?: return true
         return listOf(
             MainActivity.EXTRA_OPEN_PARENT_GATE,
