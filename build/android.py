@@ -37,6 +37,18 @@ def aapt1_res(text):
     return re.sub(r'<id name="([^"]+)"\s*/>', r'<item name="\1" type="id"/>', text)
 
 
+# Everything below depends only on the AARs, the manifest and src/main/res: skip it when none of
+# them changed since the last run (a stamp lists them with their sizes and times).
+inputs = main_aars + test_aars + [os.path.join(base, 'src/main/AndroidManifest.xml')]
+for root, _, files in os.walk(os.path.join(base, 'src/main/res')):
+    inputs += [os.path.join(root, f) for f in files]
+stamp_text = '\n'.join(f'{p} {os.path.getsize(p)} {"" if p.endswith(".aar") else os.path.getmtime(p)}'
+                       for p in sorted(inputs))
+stamp = os.path.join(target, 'android-inputs.txt')
+if os.path.exists(stamp) and open(stamp).read() == stamp_text \
+        and os.path.exists(os.path.join(target, 'classes', 'androidx', 'lifecycle', 'ViewModel.class')):
+    sys.exit(0)
+
 res_dirs, packages = [], []
 for aar, dest in [(a, 'classes') for a in main_aars] + [(a, 'test-classes') for a in test_aars]:
     name = os.path.basename(aar)[:-4]
@@ -77,3 +89,5 @@ os.makedirs(config, exist_ok=True)
 with open(os.path.join(config, 'test_config.properties'), 'w') as f:
     f.write(f'android_merged_manifest={manifest}\nandroid_resource_apk={apk}\n'
             'android_custom_package=com.welrovel.app\n')
+with open(stamp, 'w') as f:
+    f.write(stamp_text)
