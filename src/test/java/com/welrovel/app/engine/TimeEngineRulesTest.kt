@@ -84,7 +84,10 @@ class TimeEngineRulesTest {
 
     @Test
     fun sessionsEndInABreakExceptAfterTheLast() {
-        val sessions = oneMinute.copy(limitMode = LimitMode.SESSIONS, sessionsPerDay = 2, minutesPerSession = 1, breakMinutes = 10)
+        val sessions = oneMinute.copy(
+            limitMode = LimitMode.SESSIONS, sessionsPerDay = 2, minutesPerSession = 1, breakMinutes = 10,
+            weekendSessionsPerDay = 2, weekendMinutesPerSession = 1,
+        )
         reset(sessions)
         play(61)
         assertEquals(LockReason.BREAK, state.reason)
@@ -185,7 +188,7 @@ class TimeEngineRulesTest {
     @Test
     fun familyBudgetsReplaceOrShareTheLimit() {
         reset(oneMinute.copy(weekdayLimitMinutes = 120, weekendLimitMinutes = 120))
-        TimeEngine.applyFamily(JSONObject("""{"mode":"per_device","allocation":{"minutes":1}}"""))
+        TimeEngine.applyFamily(JSONObject("""{"mode":"per_device","allocation":{"minutes":1,"weekendMinutes":1}}"""))
         assertEquals(60, state.limitSeconds)
         TimeEngine.applyFamily(JSONObject("""{"mode":"shared_total","limit_seconds":120,"used_seconds":60}"""))
         assertFalse(state.locked)
