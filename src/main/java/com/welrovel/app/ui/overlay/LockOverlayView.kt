@@ -16,7 +16,12 @@ import com.welrovel.app.data.ThemeMode
 import com.welrovel.app.engine.LockReason
 import com.welrovel.app.engine.TimeState
 import com.welrovel.app.i18n.I18n
-import java.util.Locale
+import androidx.compose.ui.graphics.toArgb
+import com.welrovel.app.ui.screens.minutes
+import com.welrovel.app.ui.screens.timeText
+import com.welrovel.app.ui.theme.CandyColors
+import com.welrovel.app.ui.theme.KidsColors
+import com.welrovel.app.ui.theme.SimpleColors
 
 /**
  * 全屏锁定遮罩：由无障碍服务和 GuardService 通过 WindowManager.addView 显示。内容与
@@ -114,8 +119,8 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
     }
 
     private fun subtitle(state: TimeState): String = when (state.reason) {
-        LockReason.BEDTIME -> I18n.t("{0} 后可继续", timeText(state.bedtimeEndMinutes))
-        LockReason.BEFORE_START -> I18n.t("{0} 后才能开始使用", timeText(state.playStartMinutes))
+        LockReason.BEDTIME -> I18n.t("{0} 后可继续", state.bedtimeEndMinutes.timeText())
+        LockReason.BEFORE_START -> I18n.t("{0} 后才能开始使用", state.playStartMinutes.timeText())
         LockReason.APP_LIMIT -> I18n.t("剩余 {0}", minutes(state.limitedAppRemainingSeconds))
         LockReason.TAMPER -> I18n.t("可能是系统自动校时，请家长验证后继续")
         LockReason.FORCED -> I18n.t("请家长解锁")
@@ -124,35 +129,19 @@ class LockOverlayView(context: Context) : FrameLayout(context) {
         else -> I18n.t("明天 00:00 重置 · 剩余 {0}", minutes(state.remainingSeconds))
     }
 
-    private fun minutes(seconds: Int): String {
-        val total = (seconds / 60).coerceAtLeast(0)
-        val h = total / 60
-        val m = total % 60
-        return when {
-            h == 0 -> I18n.t("{0} 分钟", m)
-            m == 0 -> I18n.t("{0} 小时", h)
-            else -> I18n.t("{0} 小时 {1} 分钟", h, m)
-        }
-    }
-
-    private fun timeText(minutes: Int): String {
-        val m = minutes.coerceIn(0, 1439)
-        return "%02d:%02d".format(Locale.US, m / 60, m % 60)
-    }
-
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 }
 
-/** The lock gradient, text and primary colours of each theme (as in ui/theme/Theme.kt). */
+/** The lock gradient, text and primary colours of each theme (the palettes of ui/theme/Theme.kt). */
 internal class OverlayPalette(val gradient: IntArray, val text: Int, val primary: Int)
 
-internal fun overlayPalette(mode: ThemeMode): OverlayPalette = when (mode) {
-    ThemeMode.SIMPLE -> OverlayPalette(intArrayOf(0xFFD3E6FF.toInt(), 0xFFEAD5FF.toInt(), 0xFFFFDCCC.toInt()),
-        0xFF1D1D1F.toInt(), 0xFF007AFF.toInt())
-    ThemeMode.CANDY -> OverlayPalette(intArrayOf(0xFFFFE1EC.toInt(), 0xFFFFF0C2.toInt(), 0xFFDDF7EE.toInt(), 0xFFE5E0FF.toInt()),
-        0xFF33202C.toInt(), 0xFFFF5C8A.toInt())
-    ThemeMode.KIDS -> OverlayPalette(intArrayOf(0xFFDED6FF.toInt(), 0xFFFFE3F0.toInt(), 0xFFFFF0D6.toInt()),
-        0xFF71354E.toInt(), 0xFFFF6489.toInt())
+internal fun overlayPalette(mode: ThemeMode): OverlayPalette {
+    val colors = when (mode) {
+        ThemeMode.SIMPLE -> SimpleColors
+        ThemeMode.CANDY -> CandyColors
+        ThemeMode.KIDS -> KidsColors
+    }
+    return OverlayPalette(colors.lockGradient.map { it.toArgb() }.toIntArray(), colors.onSurface.toArgb(), colors.primary.toArgb())
 }
 
 internal fun overlayText(context: Context, text: String, sizeSp: Float, bold: Boolean = false, center: Boolean = false) =

@@ -222,7 +222,7 @@ private fun subtitle(state: TimeState): String {
     }
 }
 
-private fun minutes(seconds: Int): String {
+internal fun minutes(seconds: Int): String {
     // Integer division drops partial minutes, so 59 seconds shows as 0 minutes and 3725 seconds as
     // 62 minutes, which is "1 小时 2 分钟". Negative input is clamped to zero: -120 seconds gives -2
     // and then 0.
@@ -236,7 +236,7 @@ private fun minutes(seconds: Int): String {
     }
 }
 
-private fun Int.timeText(): String = run {
+internal fun Int.timeText(): String = run {
     // The value is minutes since midnight, clamped to 0..1439, so 75 gives "01:15" and 1500 gives
     // "23:59". Locale.US keeps the digits ASCII whatever the device locale is.
     val m = coerceIn(0, 1439)

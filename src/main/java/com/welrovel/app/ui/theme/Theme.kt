@@ -17,7 +17,7 @@ import com.welrovel.app.data.ThemeMode
 /**
  * Shadow alpha 0x22 is 34/255, about 13%.
  */
-private val SimpleColors = WelroVelColors(
+internal val SimpleColors = WelroVelColors(
     primary = Color(0xFF007AFF),
     onPrimary = Color.White,
     background = Color(0xFFF2F2F7),
@@ -39,7 +39,7 @@ private val SimpleColors = WelroVelColors(
  * Glow and shadow are white here, while the other palettes tint them with primary. Shadow alpha
  * 0x66 is 102/255, about 40%.
  */
-private val CandyColors = WelroVelColors(
+internal val CandyColors = WelroVelColors(
     primary = Color(0xFFFF5C8A),
     onPrimary = Color.White,
     background = Color(0xFFFFF9F5),
@@ -60,7 +60,7 @@ private val CandyColors = WelroVelColors(
 /**
  * Also the fallback for LocalWelroVelColors. Shadow alpha 0x56 is 86/255, about 34%.
  */
-private val KidsColors = WelroVelColors(
+internal val KidsColors = WelroVelColors(
     primary = Color(0xFFFF6489),
     onPrimary = Color.White,
     background = Color(0xFFFFF7FA),
