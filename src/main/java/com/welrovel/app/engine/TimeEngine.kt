@@ -249,10 +249,12 @@ object TimeEngine {
     fun addTime(minutes: Int, commandId: String? = null): Boolean {
         if (minutes <= 0) return false
         if (effectiveLimitMode() == LimitMode.SESSIONS) {
+            if (!canReward()) return false
             Analytics.log(
                 "add_time",
                 mapOf("mode" to "SESSIONS", "minutes" to minutes, "source" to "local"),
             )
+            rewardsUsed++
             addRewardRecord("add", minutes)
             startAdhoc(minutes, commandId)
             return true
@@ -451,6 +453,7 @@ object TimeEngine {
             rewardsUsed = 0
             lockCountToday = 0
             wasLocked = false
+            adhocUntil = 0L; adhocMinutes = 0
             lastPersistedSecond = -1
             lastCorrectionMinute = -1
             persist()
@@ -1090,6 +1093,7 @@ object TimeEngine {
             usageDate = today()
             usedSeconds = 0
             sessionUsedSeconds = 0
+            sessionBonusSeconds = 0
             sessionsUsed = 0
             breakUntil = 0L
             addedSeconds = 0
@@ -1106,6 +1110,7 @@ object TimeEngine {
             rewardsUsed = 0
             lockCountToday = 0
             wasLocked = false
+            adhocUntil = 0L; adhocMinutes = 0
         }
         recompute()
     }

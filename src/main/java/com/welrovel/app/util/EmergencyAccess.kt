@@ -56,7 +56,7 @@ object EmergencyAccess {
             AudioManager.MODE_RINGTONE, AudioManager.MODE_IN_CALL -> true
             // VoIP 通讯模式：只有前台是电话 / 通讯应用时才放行
             AudioManager.MODE_IN_COMMUNICATION -> {
-                // A null foreground package (no recent resume event) never counts as a call in
+                // A null foreground package (no resume event seen yet) never counts as a call in
                 // communication mode.
                 val fg = currentForegroundPackage(context)
                 fg != null && (fg in TELEPHONE_PACKAGES || fg in COMMUNICATION_PACKAGES)
@@ -110,9 +110,10 @@ object EmergencyAccess {
         if (now - cachedAt < 1500) return cachedPackage
         val mgr = context.getSystemService(UsageStatsManager::class.java) ?: return null
         val end = System.currentTimeMillis()
-        // Only the last 10 seconds are scanned. With no ACTIVITY_RESUMED in that span the result
-        // is null, and that null is cached for 1.5 seconds like any other result.
-        val events = mgr.queryEvents(end - 10_000, end)
+        // The scan covers the last 10 seconds, or back to the previous scan if that is older. With
+        // no ACTIVITY_RESUMED since then the previous package is still in front and stays.
+        val begin = minOf(end - 10_000, scannedUntil.takeIf { it > 0L } ?: end)
+        val events = mgr.queryEvents(begin, end)
         val event = UsageEvents.Event()
         var latest: String? = null
         // Events come oldest first, so the last resumed package wins.
@@ -123,8 +124,9 @@ object EmergencyAccess {
             }
         }
         cachedAt = now
-        cachedPackage = latest
-        return latest
+        scannedUntil = end
+        cachedPackage = latest ?: cachedPackage
+        return cachedPackage
     }
 
     /**
@@ -132,6 +134,7 @@ object EmergencyAccess {
      */
     private var cachedAt: Long = 0L
     private var cachedPackage: String? = null
+    private var scannedUntil: Long = 0L
 
     private fun resolvedEmergencyPackages(context: Context): Set<String> {
         val pm = context.packageManager

@@ -159,6 +159,10 @@ object HardeningManager {
             .takeIf { it.isNotEmpty() }
             ?.let { dpm.setPackagesSuspended(admin, it.toTypedArray(), false).toSet() }
             .orEmpty()
+            // A package uninstalled since is gone, not still suspended, so it leaves the set.
+            .filterTo(mutableSetOf()) {
+                runCatching { context.packageManager.getApplicationInfo(it, 0) }.isSuccess
+            }
         // The stored set matches what is actually suspended. Example: desired {a,b}, current {c},
         // b fails to suspend and c fails to unsuspend, so next is {a,c}.
         val next = (desired - newlySuspended) + nowUnsuspended

@@ -9,6 +9,7 @@ import com.welrovel.app.data.AppSettings
 import com.welrovel.app.data.LimitMode
 import java.time.Duration
 import java.util.Calendar
+import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +81,10 @@ class TimeEngineRulesTest {
         assertEquals(4 * 60, state.limitSeconds)
         assertTrue(TimeEngine.wasCommandApplied("cmd-2"))
         assertFalse(TimeEngine.wasCommandApplied("cmd-3"))
+        // In sessions mode each add starts a timer and spends one of the same three.
+        reset(oneMinute.copy(limitMode = LimitMode.SESSIONS))
+        repeat(3) { assertTrue(TimeEngine.addTime(1)) }
+        assertFalse(TimeEngine.addTime(1))
     }
 
     @Test
@@ -164,6 +169,22 @@ class TimeEngineRulesTest {
         assertTrue(state.locked)
         TimeEngine.clearAdhoc()
         assertEquals(LockReason.LIMIT, state.reason)
+
+        // A timer that ran out does not lock the next day: moving from UTC-12 to UTC+14 is a new date.
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"))
+            reset(oneMinute)
+            TimeEngine.startAdhoc(1)
+            TimeEngine.debugExpireAdhoc()
+            assertEquals(LockReason.TIMER_ENDED, state.reason)
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14"))
+            TimeEngine.tick()
+            assertFalse(state.locked)
+            assertFalse(state.adhocActive)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

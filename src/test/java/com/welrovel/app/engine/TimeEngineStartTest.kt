@@ -9,6 +9,7 @@ import java.time.Duration
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +27,8 @@ class TimeEngineStartTest {
         val prefs = app.getSharedPreferences("time_promise_usage", Context.MODE_PRIVATE)
         prefs.edit()
             .putString("date", yesterday).putInt("used_seconds", 500).putString("app_usage", "$GAME=500")
-            .putInt("lock_count", 2).commit()
+            .putInt("lock_count", 2).putInt("session_bonus_seconds", 2700)
+            .putLong("adhoc_until", 1L).putInt("adhoc_minutes", 5).commit()
         runBlocking {
             SettingsRepository(app).setRuleConfig(RuleConfig(weekdayLimitMinutes = 1, weekendLimitMinutes = 1, bedtimeEnabled = false))
             SettingsRepository(app).setOnboardingDone(true)
@@ -38,6 +40,8 @@ class TimeEngineStartTest {
         assertEquals(yesterday to 500, day.date to day.totalSeconds)
         assertEquals(mapOf(GAME to 500), day.appUsage)
         assertEquals(0, TimeEngine.state.value.totalUsedSeconds)
+        assertFalse(TimeEngine.state.value.adhocActive) // yesterday's timer and session bonus end with it
+        assertEquals(20, TimeEngine.state.value.minutesPerSession)
 
         val deadline = System.currentTimeMillis() + 10_000
         while (!TimeEngine.currentSettings.onboardingDone && System.currentTimeMillis() < deadline) Thread.sleep(20)

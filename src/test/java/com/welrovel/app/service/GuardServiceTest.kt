@@ -3,6 +3,9 @@ package com.welrovel.app.service
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.media.AudioManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.WindowManager
@@ -31,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.util.DataSource
 
@@ -99,6 +103,21 @@ class GuardServiceTest {
         service.syncFallbackOverlay(TimeState(locked = true, reason = LockReason.FORCED))
         val overlay = windows.views.single() as LockOverlayView
         assertSame(overlay, LockSurface.current)
+
+        // A call in a messaging app holds the cover back for as long as it lasts.
+        app.getSystemService(AudioManager::class.java).mode = AudioManager.MODE_IN_COMMUNICATION
+        shadowOf(app.getSystemService(UsageStatsManager::class.java))
+            .addEvent("com.whatsapp", System.currentTimeMillis() - 9_000, UsageEvents.Event.ACTIVITY_RESUMED)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        service.syncFallbackOverlay(TimeState(locked = true, reason = LockReason.FORCED))
+        assertTrue(windows.views.isEmpty())
+        Thread.sleep(1_500) // the call began 10.5 s ago on the wall clock, with no screen change since
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        service.syncFallbackOverlay(TimeState(locked = true, reason = LockReason.FORCED))
+        assertTrue(windows.views.isEmpty())
+        app.getSystemService(AudioManager::class.java).mode = AudioManager.MODE_NORMAL
+        service.syncFallbackOverlay(TimeState(locked = true, reason = LockReason.FORCED))
+        assertSame(windows.views.single(), LockSurface.current)
 
         // Accessibility back on: the next check withdraws the warning and the fallback comes down.
         Settings.Secure.putString(

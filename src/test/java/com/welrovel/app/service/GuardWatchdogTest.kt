@@ -51,6 +51,7 @@ class GuardWatchdogTest {
         GuardAlarmReceiver().onReceive(app, Intent(GuardAlarmScheduler.ACTION))
         assertEquals(GuardService::class.java.name, startedService())
         assertEquals(GuardAlarmReceiver::class.java.name, armedAlarm())
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarms.peekNextScheduledAlarm()?.type) // wakes a sleeping device
 
         TimeEngine.start(app)
         runBlocking { UnmanageHelper.unmanage(app) }

@@ -3,6 +3,8 @@ package com.welrovel.app.ui.screens
 import android.app.Application
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.UserManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -16,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.welrovel.app.AppViewModel
 import com.welrovel.app.MainActivity
 import com.welrovel.app.Screen
+import com.welrovel.app.data.AppSettings
 import com.welrovel.app.data.RuleConfig
 import com.welrovel.app.data.SettingsRepository
 import com.welrovel.app.engine.TimeEngine
@@ -134,5 +137,21 @@ class HardeningTest {
             assertFalse(dpm.isDeviceOwnerApp(app.packageName))
             assertFalse(dpm.isAdminActive(admin))
         }
+    }
+
+    @Test
+    fun anAppUninstalledWhileSuspendedDoesNotStopLeavingDeviceOwner() {
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)
+        val admin = PermissionUtils.deviceAdminComponent(app)
+        shadowOf(dpm).setDeviceOwner(admin)
+        val game = "com.example.game"
+        shadowOf(app.packageManager).installPackage(
+            PackageInfo().apply { packageName = game; applicationInfo = ApplicationInfo().apply { packageName = game } },
+        )
+        HardeningManager.apply(app, AppSettings(hardeningEnabled = true), locked = true, suspendPackages = setOf(game))
+        assertTrue(dpm.isPackageSuspended(admin, game))
+        shadowOf(app.packageManager).removePackage(game)
+        assertTrue(HardeningManager.exitDeviceOwner(app).isSuccess)
+        assertFalse(dpm.isDeviceOwnerApp(app.packageName))
     }
 }

@@ -10,15 +10,14 @@ import com.welrovel.app.i18n.I18n
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J10 with today's three rewards spent: adding is closed by the total limit; in sessions mode an
- * added timer still starts while "unlock this session" is refused.
+ * J10 with today's three rewards spent: adding is closed by the total limit; in sessions mode the
+ * buttons stay open, but an added timer and "unlock this session" are both refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class RewardsUsedUpTest : PageTestBase() {
@@ -41,9 +40,8 @@ class RewardsUsedUpTest : PageTestBase() {
             assertFalse(state.graceActive)
 
             click("+15")
-            assertEquals(I18n.t("已加时 {0} 分钟", 15), ShadowToast.getTextOfLatestToast())
-            assertTrue(state.adhocActive)
-            assertEquals(15, state.adhocMinutes)
+            assertEquals(I18n.t("今天加时次数用完了"), ShadowToast.getTextOfLatestToast())
+            assertFalse(state.adhocActive)
         }
     }
 }
