@@ -295,8 +295,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun exitHardening(onResult: (Boolean) -> Unit) {
         viewModelScope.launch {
-            Analytics.log("hardening_disable", mapOf("success" to true))
-            HardeningManager.exitDeviceOwner(getApplication())
+            val result = HardeningManager.exitDeviceOwner(getApplication())
+            Analytics.log("hardening_disable", mapOf("success" to result.isSuccess))
+            result
                 .onSuccess {
                     // The stored flag is cleared only after device-owner exit succeeds, so a
                     // failed exit leaves hardening recorded as on.

@@ -81,6 +81,10 @@ object Analytics {
         installId = id
         sessionId = System.currentTimeMillis()
 
+        // When disabled, any queue file left on disk is deleted rather than loaded, so nothing
+        // stored earlier is sent later. Loaded before the upgrade event, which would overwrite it.
+        if (enabled) loadQueue() else queueFile().delete()
+
         // 升级检测：上次记录的版本号与本次不同则记一次。
         val lastVersion = prefs.getString("last_version", null)
         if (lastVersion != null && lastVersion != APP_VERSION) {
@@ -88,9 +92,6 @@ object Analytics {
         }
         prefs.edit().putString("last_version", APP_VERSION).apply()
 
-        // When disabled, any queue file left on disk is deleted rather than loaded, so nothing
-        // stored earlier is sent later.
-        if (enabled) loadQueue() else queueFile().delete()
         log("app_launch", mapOf("cold_start" to true))
 
         // 定时冲刷。

@@ -109,23 +109,29 @@ object UpdateInstaller {
             setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
         val sessionId = installer.createSession(params)
-        installer.openSession(sessionId).use { session ->
-            session.openWrite("base.apk", 0, file.length()).use { out ->
-                file.inputStream().use { input -> input.copyTo(out) }
-                // fsync pushes the written bytes to storage before the session is committed.
-                session.fsync(out)
+        try {
+            installer.openSession(sessionId).use { session ->
+                session.openWrite("base.apk", 0, file.length()).use { out ->
+                    file.inputStream().use { input -> input.copyTo(out) }
+                    // fsync pushes the written bytes to storage before the session is committed.
+                    session.fsync(out)
+                }
+                val intent = Intent(context, UpdateInstallReceiver::class.java)
+                    .setAction("com.welrovel.app.UPDATE_STATUS")
+                    .setPackage(context.packageName)
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                    // From API 31 a mutability flag is required. FLAG_MUTABLE lets the installer add
+                    // its status extras to the broadcast.
+                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                // Using sessionId as the request code keeps each session's PendingIntent distinct, so
+                // FLAG_UPDATE_CURRENT cannot overwrite another session's intent.
+                val pending = PendingIntent.getBroadcast(context, sessionId, intent, flags)
+                session.commit(pending.intentSender)
             }
-            val intent = Intent(context, UpdateInstallReceiver::class.java)
-                .setAction("com.welrovel.app.UPDATE_STATUS")
-                .setPackage(context.packageName)
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                // From API 31 a mutability flag is required. FLAG_MUTABLE lets the installer add
-                // its status extras to the broadcast.
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
-            // Using sessionId as the request code keeps each session's PendingIntent distinct, so
-            // FLAG_UPDATE_CURRENT cannot overwrite another session's intent.
-            val pending = PendingIntent.getBroadcast(context, sessionId, intent, flags)
-            session.commit(pending.intentSender)
+        } catch (e: Exception) {
+            // A session left open keeps its staged file on the device.
+            installer.abandonSession(sessionId)
+            throw e
         }
     }.onFailure { e -> Log.w(TAG, "silent install failed", e) }
 
@@ -206,8 +212,9 @@ object UpdateInstaller {
         if (archiveInfo.packageName != context.packageName) {
             throw IOException(t("安装包包名不匹配"))
         }
-        // 46 为当前安装版本的 versionCode
-        if (archiveInfo.longVersionCode <= 46L) {
+        // 须高于当前安装版本的 versionCode
+        val installedVersion = pm.getPackageInfo(context.packageName, 0).longVersionCode
+        if (archiveInfo.longVersionCode <= installedVersion) {
             throw IOException(t("安装包版本不高于当前版本"))
         }
         // The package may be newer than the advertised release, but not older.

@@ -14,9 +14,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
@@ -81,8 +84,14 @@ fun RemoteSyncDialog(onDismiss: () -> Unit, onChanged: () -> Unit) {
     // Seconds, not milliseconds, because pairExpiresAt is compared in seconds. Once a code has
     // expired, displayCode becomes null, so the dialog falls back to the "generate" branch and
     // hides the QR.
-    val now = System.currentTimeMillis() / 1000
+    var now by remember { mutableLongStateOf(System.currentTimeMillis() / 1000) }
     val displayCode = status.value.pairCode?.takeIf { it.isNotEmpty() && status.value.pairExpiresAt > now }
+    // The clock is read again when the shown code lapses, also when no polling runs after a claim.
+    LaunchedEffect(displayCode) {
+        if (displayCode == null) return@LaunchedEffect
+        delay((status.value.pairExpiresAt - System.currentTimeMillis() / 1000) * 1000L)
+        now = System.currentTimeMillis() / 1000
+    }
     val authUrl = displayCode?.let {
         // The trailing slash is trimmed to avoid a double slash. For example, "base/" and code X
         // give "base/app?pair=X".
