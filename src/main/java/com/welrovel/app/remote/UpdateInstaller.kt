@@ -213,8 +213,8 @@ object UpdateInstaller {
             throw IOException(t("安装包包名不匹配"))
         }
         // 须高于当前安装版本的 versionCode
-        val installedVersion = pm.getPackageInfo(context.packageName, 0).longVersionCode
-        if (archiveInfo.longVersionCode <= installedVersion) {
+        val installed = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+        if (archiveInfo.longVersionCode <= installed.longVersionCode) {
             throw IOException(t("安装包版本不高于当前版本"))
         }
         // The package may be newer than the advertised release, but not older.
@@ -222,10 +222,7 @@ object UpdateInstaller {
             throw IOException(t("安装包版本低于发布版本"))
         }
         val fileSigners = fingerprints(archiveInfo.signingInfo?.apkContentsSigners)
-        val installedSigners = fingerprints(
-            pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-                .signingInfo?.apkContentsSigners,
-        )
+        val installedSigners = fingerprints(installed.signingInfo?.apkContentsSigners)
         // Sets compare fingerprints regardless of order. Both sides must be non-empty, so two
         // missing signing infos never count as a match.
         if (fileSigners.isEmpty() || installedSigners.isEmpty() || fileSigners != installedSigners) {
