@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J23: launching the app while locked brings up LockActivity, whose parent button hands over to the gate. */
+/** Launching the app while locked brings up LockActivity, whose parent button hands over to the gate. */
 @RunWith(RobolectricTestRunner::class)
 class LockActivityTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1: the launcher intent starts the app on Welcome, and on Home once onboarding is done. */
+/** The launcher intent starts the app on Welcome, and on Home once onboarding is done. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()

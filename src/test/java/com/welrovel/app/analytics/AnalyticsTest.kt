@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J22: events logged while enabled reach the statistics endpoint in one batch; disabled drops them. */
+/** Events logged while enabled reach the statistics endpoint in one batch; disabled drops them. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowSystemClock
 
-/** J18: TimeEngine.start archives yesterday, reads the stored rules, locks once today's minute is used and keeps the count. */
+/** TimeEngine.start archives yesterday, reads the stored rules, locks once today's minute is used and keeps the count. */
 @RunWith(RobolectricTestRunner::class)
 class TimeEngineStartTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J16 through MainActivity: the startup check's dialog, download + install, forced mode, manual check. */
+/** App update through MainActivity: the startup check's dialog, download + install, forced mode, manual check. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateFlowTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -39,7 +39,7 @@ internal fun registerApk(
 
 internal fun deadServer() = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
 
-/** J16 rules: the cached forced policy, the refusal of a wrong apk, the device-owner install. */
+/** App update rules: the cached forced policy, the refusal of a wrong apk, the device-owner install. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpdateInstallTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

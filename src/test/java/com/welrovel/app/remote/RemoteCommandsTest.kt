@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17: parent commands delivered by a sync are carried out through the engine and acknowledged. */
+/** Parent commands delivered by a sync are carried out through the engine and acknowledged. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteCommandsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J12 (server side) and J17: messages, unbind and revocation, a lost device, the stored credential. */
+/** Server side of messages; unbind and revocation, a lost device, the stored credential. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteDeviceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17: the remote setup page pairs, shows a code, and turns claimed once a parent claims that code. */
+/** The remote setup page pairs, shows a code, and turns claimed once a parent claims that code. */
 @RunWith(RobolectricTestRunner::class)
 class RemotePairingTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J17: rules go both ways through the sync, and a family allocation sets the device's budget. */
+/** Rules go both ways through the sync, and a family allocation sets the device's budget. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteRulesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.util.DataSource
 
-/** J19: the guard service's ongoing notification, reminders, accessibility warning and fallback overlay. */
+/** The guard service's ongoing notification, reminders, accessibility warning and fallback overlay. */
 @RunWith(RobolectricTestRunner::class)
 class GuardServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

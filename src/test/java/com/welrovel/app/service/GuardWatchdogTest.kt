@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J19: the watchdog job and the GUARD_TICK alarm bring the guard back, and stop once it is stopped. */
+/** The watchdog job and the GUARD_TICK alarm bring the guard back, and stop once it is stopped. */
 @RunWith(RobolectricTestRunner::class)
 class GuardWatchdogTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

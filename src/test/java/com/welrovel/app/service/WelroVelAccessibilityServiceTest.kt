@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 
-/** J20: the accessibility guard tracks the foreground app, covers a lock and backs out of blocked screens. */
+/** The accessibility guard tracks the foreground app, covers a lock and backs out of blocked screens. */
 @RunWith(RobolectricTestRunner::class)
 class WelroVelAccessibilityServiceTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J21: disabling the device admin alerts on the device and sends the claimed device's parent a message. */
+/** Disabling the device admin alerts on the device and sends the claimed device's parent a message. */
 @RunWith(RobolectricTestRunner::class)
 class WelroVelDeviceAdminReceiverTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

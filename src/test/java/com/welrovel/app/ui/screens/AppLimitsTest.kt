@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J8: a per-app limit set on the page is stored and locks that app while it is in front. */
+/** A per-app limit set on the page is stored and locks that app while it is in front. */
 @RunWith(RobolectricTestRunner::class)
 class AppLimitsTest : PageTestBase() {
     private val state get() = TimeEngine.state.value

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** J15: advanced page, hardening on/off as device owner, the hardening lock page and leaving device owner. */
+/** Advanced page, hardening on/off as device owner, the hardening lock page and leaving device owner. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HardeningTest.DevicePolicy::class])
 class HardeningTest {

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3 in sessions mode: between two sessions Home counts down the break instead of the session. */
+/** In sessions mode, between two sessions Home counts down the break instead of the session. */
 @RunWith(RobolectricTestRunner::class)
 class HomeBreakTest : PageTestBase() {
     @Test

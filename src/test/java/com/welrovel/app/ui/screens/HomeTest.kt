@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3: Home shows the time left, today's apps and their limits, and leads to the parent gate. */
+/** Home shows the time left, today's apps and their limits, and leads to the parent gate. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : PageTestBase() {
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J12: a text message and a voice note from Home reach the server stand-in; a blank message and an
+ * A text message and a voice note from Home reach the server stand-in; a blank message and an
  * unpaired device show their errors.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4: a locked Home, its lock preview, and "unlock this time" through the parent PIN until screen-off. */
+/** A locked Home, its lock preview, and "unlock this time" through the parent PIN until screen-off. */
 @RunWith(RobolectricTestRunner::class)
 class LockPreviewTest : PageTestBase() {
     @Test

@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: the first setup from Welcome through PIN, recovery code, permissions and time setup to Home. */
+/** The first setup from Welcome through PIN, recovery code, permissions and time setup to Home. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
     @get:Rule val compose = createEmptyComposeRule()

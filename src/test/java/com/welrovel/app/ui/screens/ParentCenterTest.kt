@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J6: the parent center, reached from Home through the PIN gate, drives the engine and device admin. */
+/** The parent center, reached from Home through the PIN gate, drives the engine and device admin. */
 @RunWith(RobolectricTestRunner::class)
 class ParentCenterTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
- * J5: the gate in front of ParentCenter. PinGuard is instrumented so that its wall clock is
+ * The gate in front of ParentCenter. PinGuard is instrumented so that its wall clock is
  * Robolectric's virtual one and the 30 s cooldown can pass without waiting.
  */
 @RunWith(RobolectricTestRunner::class)

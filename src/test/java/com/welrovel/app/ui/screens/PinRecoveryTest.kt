@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5, forgotten PIN: the recovery code leads from the gate to PinReset, which sets a new PIN. */
+/** Forgotten PIN: the recovery code leads from the gate to PinReset, which sets a new PIN. */
 @RunWith(RobolectricTestRunner::class)
 class PinRecoveryTest {
     @get:Rule val compose = createEmptyComposeRule()

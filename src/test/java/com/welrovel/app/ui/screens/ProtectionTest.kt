@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 
-/** J14: the protection page counts the checks that are off, offers their fixes and the vendor guide. */
+/** The protection page counts the checks that are off, offers their fixes and the vendor guide. */
 @RunWith(RobolectricTestRunner::class)
 class ProtectionTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J9: the report shows today, its top apps, the 7-day history the engine keeps and today's rewards. */
+/** The report shows today, its top apps, the 7-day history the engine keeps and today's rewards. */
 @RunWith(RobolectricTestRunner::class)
 class ReportTest : PageTestBase() {
     @Test

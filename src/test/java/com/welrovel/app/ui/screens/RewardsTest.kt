@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J10: add time and exempt today from the rewards page; the history lists what was granted. */
+/** Add time and exempt today from the rewards page; the history lists what was granted. */
 @RunWith(RobolectricTestRunner::class)
 class RewardsTest : PageTestBase() {
     private val state get() = TimeEngine.state.value

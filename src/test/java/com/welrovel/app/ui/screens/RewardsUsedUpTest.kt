@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 /**
- * J10 with today's three rewards spent: adding is closed by the total limit; in sessions mode the
+ * With today's three rewards spent: adding is closed by the total limit; in sessions mode the
  * buttons stay open, but an added timer and "unlock this session" are both refused.
  */
 @RunWith(RobolectricTestRunner::class)

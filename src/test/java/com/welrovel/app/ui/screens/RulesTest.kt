@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J7: rules saved on the page are stored and the engine locks by them. */
+/** Rules saved on the page are stored and the engine locks by them. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest : PageTestBase() {
     private val state get() = TimeEngine.state.value

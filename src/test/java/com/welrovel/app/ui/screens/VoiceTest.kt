@@ -80,7 +80,7 @@ class SpeakingMediaRecorder : ShadowMediaRecorder() {
     }
 }
 
-/** J11: record a clip for a slot, save it, find it listed and played, delete it; a too short one is refused. */
+/** Record a clip for a slot, save it, find it listed and played, delete it; a too short one is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SpeakingMediaRecorder::class])
 class VoiceTest {
@@ -123,7 +123,7 @@ class VoiceTest {
     }
 }
 
-/** J11: the play-when-silent switch is stored; delete all empties every slot. */
+/** The play-when-silent switch is stored; delete all empties every slot. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceSlotsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -146,7 +146,7 @@ class VoiceSlotsTest {
     }
 }
 
-/** J11: the lock cue plays the clip of the lock reason's slot, else a beep; the advance warning repeats its clip. */
+/** The lock cue plays the clip of the lock reason's slot, else a beep; the advance warning repeats its clip. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceCueTest {
     @Test
