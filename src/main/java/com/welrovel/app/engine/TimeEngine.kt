@@ -960,14 +960,14 @@ object TimeEngine {
     }
 
     private fun isWeekend(): Boolean {
-        val day = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK)
-        return day == java.util.Calendar.SATURDAY || day == java.util.Calendar.SUNDAY
+        val day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+        return day == Calendar.SATURDAY || day == Calendar.SUNDAY
     }
 
     private fun isBedtime(now: Long): Boolean {
         if (!settingsLoaded || !effectiveBedtimeEnabled()) return false
-        val cal = java.util.Calendar.getInstance().apply { timeInMillis = now }
-        val currentMin = cal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + cal.get(java.util.Calendar.MINUTE)
+        val cal = Calendar.getInstance().apply { timeInMillis = now }
+        val currentMin = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
         val start = effectiveBedtimeStart()
         val end = effectiveBedtimeEnd()
         return if (start <= end) currentMin in start until end else currentMin >= start || currentMin < end
