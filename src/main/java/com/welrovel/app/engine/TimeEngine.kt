@@ -228,7 +228,7 @@ object TimeEngine {
         Analytics.log("unlock_session", mapOf("reason" to lockReason?.name))
         graceUntil = 0L
         graceSession = true
-        addRewardRecord("unlock", 0)
+        addRewardRecord(RewardRecord.KIND_UNLOCK, 0)
         tamper = false
         markCommandApplied(commandId)
         persist()
@@ -255,7 +255,7 @@ object TimeEngine {
                 mapOf("mode" to "SESSIONS", "minutes" to minutes, "source" to "local"),
             )
             rewardsUsed++
-            addRewardRecord("add", minutes)
+            addRewardRecord(RewardRecord.KIND_ADD, minutes)
             startAdhoc(minutes, commandId)
             return true
         }
@@ -265,7 +265,7 @@ object TimeEngine {
             mapOf("mode" to "TOTAL", "minutes" to minutes, "source" to "local"),
         )
         rewardsUsed++
-        addRewardRecord("add", minutes)
+        addRewardRecord(RewardRecord.KIND_ADD, minutes)
         addedSeconds += minutes * 60
         graceUntil = 0L; graceSession = false
         tamper = false
@@ -284,7 +284,7 @@ object TimeEngine {
         )
         exemptDate = today()
         adhocUntil = 0L; adhocMinutes = 0
-        addRewardRecord("exempt", 0)
+        addRewardRecord(RewardRecord.KIND_EXEMPT, 0)
         graceUntil = 0L; graceSession = false; tamper = false
         markCommandApplied(commandId)
         persist()
