@@ -224,8 +224,7 @@ object TimeEngine {
     @Synchronized
     fun grantSessionUnlock(commandId: String? = null) {
         if (adhocMinutes > 0 && System.currentTimeMillis() >= adhocUntil) { adhocUntil = 0L; adhocMinutes = 0 }
-        val lockReason = state.value.reason
-        Analytics.log("unlock_session", mapOf("reason" to lockReason?.name))
+        Analytics.log("unlock_session", mapOf("reason" to state.value.reason?.name))
         graceUntil = 0L
         graceSession = true
         addRewardRecord(RewardRecord.KIND_UNLOCK, 0)
@@ -470,8 +469,7 @@ object TimeEngine {
         }
         finishSessionIfDue(now)
         if (effectiveLimitMode() == LimitMode.SESSIONS) {
-            val breakEnd = breakUntil
-            if (breakEnd > 0L && now >= breakEnd) {
+            if (breakUntil > 0L && now >= breakUntil) {
                 breakUntil = 0L
                 sessionUsedSeconds = 0
                 lastAccountingUptime = 0L
@@ -512,9 +510,8 @@ object TimeEngine {
         }
         lastAccountingPackage = fg
         // Persist every 5 used seconds.
-        val used = usedSeconds
-        if (used / 5 != lastPersistedSecond / 5 || lastPersistedSecond < 0) {
-            lastPersistedSecond = used
+        if (usedSeconds / 5 != lastPersistedSecond / 5 || lastPersistedSecond < 0) {
+            lastPersistedSecond = usedSeconds
             persist()
         }
         val usedMinute = usedSeconds / 60
