@@ -43,6 +43,7 @@ import com.welrovel.app.util.EmergencyAccess
 import com.welrovel.app.util.HardeningManager
 import com.welrovel.app.util.LockAudioSilencer
 import com.welrovel.app.util.PermissionUtils
+import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -255,7 +256,7 @@ class GuardService : Service() {
      */
     private var lastPreparedUpdate = 0
 
-    private fun postUpdateReadyNotification(info: com.welrovel.app.remote.AppUpdate.Info, apk: java.io.File) {
+    private fun postUpdateReadyNotification(info: AppUpdate.Info, apk: File) {
         // The broadcast carries the APK's absolute path in the path extra. FLAG_UPDATE_CURRENT
         // replaces the extra of an earlier pending notification with the newest file.
         val intent = PendingIntent.getBroadcast(
@@ -287,7 +288,7 @@ class GuardService : Service() {
         if (!HardeningManager.isDeviceOwner(this)) return
         val settings = TimeEngine.currentSettings
         // 单个 App 超限引起的锁定不触发整机硬化
-        val coercive = state.locked && state.reason != com.welrovel.app.engine.LockReason.APP_LIMIT
+        val coercive = state.locked && state.reason != LockReason.APP_LIMIT
         // 强制锁定时传入受限 App 列表，否则为空
         val lockedApps = if (coercive) settings.appLimits.keys else emptySet()
         HardeningManager.apply(this, settings, coercive, lockedApps)
@@ -444,7 +445,7 @@ class GuardService : Service() {
         // cleared even if removal throws, so a later sync builds a fresh view.
         val view = fallbackOverlay
         if (view != null) {
-            com.welrovel.app.ui.overlay.LockSurface.unregister(view)
+            LockSurface.unregister(view)
             runCatching { windowManager?.removeViewImmediate(view) }
         }
         fallbackOverlay = null
