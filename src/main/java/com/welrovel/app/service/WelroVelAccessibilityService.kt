@@ -208,10 +208,9 @@ class WelroVelAccessibilityService : AccessibilityService() {
         val pm = getSystemService(PowerManager::class.java)
         val km = getSystemService(KeyguardManager::class.java)
         // 仅在亮屏且未处于系统锁屏时显示锁定画面
-        val mustSilence = state.locked
         // The overlay is wanted only while locked, with this app not in front, the screen
         // interactive and the keyguard not locked.
-        val audible = mustSilence && !state.appForeground &&
+        val overlayWanted = state.locked && !state.appForeground &&
             pm.isInteractive && !km.isKeyguardLocked
 
         // 通话中、紧急应用或安装流程中的应用不受锁定画面遮挡
@@ -224,7 +223,7 @@ class WelroVelAccessibilityService : AccessibilityService() {
             !EmergencyAccess.isEmergencyApp(this, fgPkg) &&
             !installFlowActive
 
-        if (audible && notExempt) {
+        if (overlayWanted && notExempt) {
             // Read before the flag is set, so pausing, the toast and HOME happen once per lock,
             // not on every update.
             val firstLock = !overlayShown
