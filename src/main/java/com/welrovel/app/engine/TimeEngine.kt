@@ -224,11 +224,10 @@ object TimeEngine {
     @Synchronized
     fun grantSessionUnlock(commandId: String? = null) {
         if (adhocMinutes > 0 && System.currentTimeMillis() >= adhocUntil) { adhocUntil = 0L; adhocMinutes = 0 }
-        val lockReason = state.value.reason
-        Analytics.log("unlock_session", mapOf("reason" to lockReason?.name))
+        Analytics.log("unlock_session", mapOf("reason" to state.value.reason?.name))
         graceUntil = 0L
         graceSession = true
-        addRewardRecord("unlock", 0)
+        addRewardRecord(RewardRecord.KIND_UNLOCK, 0)
         tamper = false
         markCommandApplied(commandId)
         persist()
@@ -255,7 +254,7 @@ object TimeEngine {
                 mapOf("mode" to "SESSIONS", "minutes" to minutes, "source" to "local"),
             )
             rewardsUsed++
-            addRewardRecord("add", minutes)
+            addRewardRecord(RewardRecord.KIND_ADD, minutes)
             startAdhoc(minutes, commandId)
             return true
         }
@@ -265,7 +264,7 @@ object TimeEngine {
             mapOf("mode" to "TOTAL", "minutes" to minutes, "source" to "local"),
         )
         rewardsUsed++
-        addRewardRecord("add", minutes)
+        addRewardRecord(RewardRecord.KIND_ADD, minutes)
         addedSeconds += minutes * 60
         graceUntil = 0L; graceSession = false
         tamper = false
@@ -284,7 +283,7 @@ object TimeEngine {
         )
         exemptDate = today()
         adhocUntil = 0L; adhocMinutes = 0
-        addRewardRecord("exempt", 0)
+        addRewardRecord(RewardRecord.KIND_EXEMPT, 0)
         graceUntil = 0L; graceSession = false; tamper = false
         markCommandApplied(commandId)
         persist()
@@ -470,8 +469,7 @@ object TimeEngine {
         }
         finishSessionIfDue(now)
         if (effectiveLimitMode() == LimitMode.SESSIONS) {
-            val breakEnd = breakUntil
-            if (breakEnd > 0L && now >= breakEnd) {
+            if (breakUntil > 0L && now >= breakUntil) {
                 breakUntil = 0L
                 sessionUsedSeconds = 0
                 lastAccountingUptime = 0L
@@ -512,9 +510,8 @@ object TimeEngine {
         }
         lastAccountingPackage = fg
         // Persist every 5 used seconds.
-        val used = usedSeconds
-        if (used / 5 != lastPersistedSecond / 5 || lastPersistedSecond < 0) {
-            lastPersistedSecond = used
+        if (usedSeconds / 5 != lastPersistedSecond / 5 || lastPersistedSecond < 0) {
+            lastPersistedSecond = usedSeconds
             persist()
         }
         val usedMinute = usedSeconds / 60
@@ -960,14 +957,14 @@ object TimeEngine {
     }
 
     private fun isWeekend(): Boolean {
-        val day = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK)
-        return day == java.util.Calendar.SATURDAY || day == java.util.Calendar.SUNDAY
+        val day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+        return day == Calendar.SATURDAY || day == Calendar.SUNDAY
     }
 
     private fun isBedtime(now: Long): Boolean {
         if (!settingsLoaded || !effectiveBedtimeEnabled()) return false
-        val cal = java.util.Calendar.getInstance().apply { timeInMillis = now }
-        val currentMin = cal.get(java.util.Calendar.HOUR_OF_DAY) * 60 + cal.get(java.util.Calendar.MINUTE)
+        val cal = Calendar.getInstance().apply { timeInMillis = now }
+        val currentMin = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE)
         val start = effectiveBedtimeStart()
         val end = effectiveBedtimeEnd()
         return if (start <= end) currentMin in start until end else currentMin >= start || currentMin < end
