@@ -151,11 +151,11 @@ object HardeningManager {
         val toSuspend = desired - current
         val toUnsuspend = current - desired
         // setPackagesSuspended 返回的是未能更改状态的包
-        val newlySuspended = toSuspend
+        val notSuspended = toSuspend
             .takeIf { it.isNotEmpty() }
             ?.let { dpm.setPackagesSuspended(admin, it.toTypedArray(), true).toSet() }
             .orEmpty()
-        val nowUnsuspended = toUnsuspend
+        val stillSuspended = toUnsuspend
             .takeIf { it.isNotEmpty() }
             ?.let { dpm.setPackagesSuspended(admin, it.toTypedArray(), false).toSet() }
             .orEmpty()
@@ -165,12 +165,12 @@ object HardeningManager {
             }
         // The stored set matches what is actually suspended. Example: desired {a,b}, current {c},
         // b fails to suspend and c fails to unsuspend, so next is {a,c}.
-        val next = (desired - newlySuspended) + nowUnsuspended
+        val next = (desired - notSuspended) + stillSuspended
         // Saved before throwing, so the next run retries only the packages that failed.
         if (!prefs.edit().putStringSet(KEY_SUSPENDED, next).commit()) {
             error("Check failed.")
         }
-        if (newlySuspended.isNotEmpty() || nowUnsuspended.isNotEmpty()) {
+        if (notSuspended.isNotEmpty() || stillSuspended.isNotEmpty()) {
             error("Package policy incomplete")
         }
     }
