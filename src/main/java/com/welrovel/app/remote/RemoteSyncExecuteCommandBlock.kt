@@ -35,10 +35,10 @@ internal suspend fun executeCommandBlock(type: String, commandId: String, contex
                         return "failed" to JSONObject().put("error", I18n.t("PIN 必须为 6 位数字"))
                     }
                     SettingsRepository(context).setParentPin(payload.optString("parent_id"), nextPin)
-                    // The new PIN is stored before the guard is reset and before the refresh runs
+                    // The new PIN is stored before the guard is reset and before the done mark is set
                     // off the main thread.
                     PinGuard.reset(context)
-                    withContext(Dispatchers.IO) { refreshAfterPinChange(context, commandId) }
+                    withContext(Dispatchers.IO) { markPinChangeDone(context, commandId) }
                     "ok" to JSONObject().put("changed", true)
                 }
                 "start_adhoc" -> {
