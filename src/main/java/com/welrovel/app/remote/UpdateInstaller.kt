@@ -117,7 +117,7 @@ object UpdateInstaller {
                     session.fsync(out)
                 }
                 val intent = Intent(context, UpdateInstallReceiver::class.java)
-                    .setAction("com.welrovel.app.UPDATE_STATUS")
+                    .setAction(UpdateInstallReceiver.ACTION_STATUS)
                     .setPackage(context.packageName)
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                     // From API 31 a mutability flag is required. FLAG_MUTABLE lets the installer add
