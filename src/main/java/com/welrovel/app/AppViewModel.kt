@@ -444,9 +444,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** 手动检查更新，并以提示告知检查结果。 */
     fun checkForUpdates() {
         viewModelScope.launch {
-            // This check is forced and skips the proxy; unlike the startup check, both outcomes
+            // Forced, with no offline fallback; unlike the startup check, both outcomes
             // show feedback.
-            AppUpdate.check(getApplication(), force = true, bypassProxy = true)
+            AppUpdate.check(getApplication(), force = true, noOfflineFallback = true)
                 .onSuccess { info ->
                     if (info != null) {
                         Analytics.log("update_check_manual", mapOf("result" to "available", "latest_version" to info.latestVersionName))

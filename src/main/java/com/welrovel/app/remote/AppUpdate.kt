@@ -32,13 +32,13 @@ object AppUpdate {
     )
 
     /**
-     * [force] skips the 1-hour throttle; [bypassProxy] skips the offline stand-in (the cached
+     * [force] skips the 1-hour throttle; [noOfflineFallback] skips the offline stand-in (the cached
      * forced policy) and reports a network failure as Result.failure.
      */
     suspend fun check(
         context: Context,
         force: Boolean = false,
-        bypassProxy: Boolean = false,
+        noOfflineFallback: Boolean = false,
     ): Result<Info?> = withContext(Dispatchers.IO) {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
@@ -65,7 +65,7 @@ object AppUpdate {
                 if (e is CancellationException) throw e
                 Log.w(TAG, "version check failed", e)
                 prefs.edit().remove(KEY_LAST_CHECK).apply()
-                if (bypassProxy) {
+                if (noOfflineFallback) {
                     Result.failure(e)
                 } else {
                     val cached = cachedForce(prefs)

@@ -53,7 +53,7 @@ class AppUpdateInstallTest {
             val offline = AppUpdate.check(app, force = true).getOrThrow()!!
             assertTrue(offline.force && offline.offline)
             assertEquals(47, offline.latestVersionCode)
-            assertTrue(AppUpdate.check(app, force = true, bypassProxy = true).isFailure)
+            assertTrue(AppUpdate.check(app, force = true, noOfflineFallback = true).isFailure)
         }
     }
 
