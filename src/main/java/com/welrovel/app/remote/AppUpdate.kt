@@ -97,7 +97,7 @@ object AppUpdate {
             val json = JSONObject(text)
             prefs.edit().putLong(KEY_LAST_CHECK, now).apply()
             if (!json.optBoolean("update_required", false)) return null
-            val info = Info(
+            return Info(
                 latestVersionCode = json.optInt("latest_version_code", 0),
                 latestVersionName = json.optString("latest_version_name", ""),
                 minVersionCode = json.optInt("min_version_code", 1),
@@ -105,7 +105,6 @@ object AppUpdate {
                 downloadUrl = resolveDownloadUrl(json.optString("download_url", "")),
                 notes = json.optString("notes", ""),
             )
-            return info
         } finally {
             conn.disconnect()
         }
