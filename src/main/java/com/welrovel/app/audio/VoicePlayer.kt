@@ -149,7 +149,7 @@ object VoicePlayer {
         runCatching { audioManager?.requestAudioFocus(request) }
         focusRequest = request
 
-        val ok = try {
+        return try {
             val mp = MediaPlayer()
             player = mp
             mp.setAudioAttributes(attrs)
@@ -185,7 +185,6 @@ object VoicePlayer {
             finish(false)
             false
         }
-        return ok
     }
 
     /** Stop any in-progress playback. */
