@@ -210,12 +210,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** 锁屏页“仅解锁本次”：授予本次会话解锁。 */
     fun unlockSessionFromLock() {
         TimeEngine.grantSessionUnlock()
-        android.widget.Toast.makeText(getApplication(), I18n.t("已解锁：本次亮屏不计时，息屏后重新锁定"), android.widget.Toast.LENGTH_LONG).show()
+        Toast.makeText(getApplication(), I18n.t("已解锁：本次亮屏不计时，息屏后重新锁定"), Toast.LENGTH_LONG).show()
     }
 
     fun clearTamperFromLock() {
         TimeEngine.clearTamperAndReapply()
-        android.widget.Toast.makeText(getApplication(), I18n.t("已按今天的规则重新计算"), android.widget.Toast.LENGTH_LONG).show()
+        Toast.makeText(getApplication(), I18n.t("已按今天的规则重新计算"), Toast.LENGTH_LONG).show()
     }
 
     fun sendMessageToParent(text: String, onResult: (Boolean, String?) -> Unit) {

@@ -84,7 +84,7 @@ class MainActivity : FragmentActivity() {
             HardeningManager.isDeviceOwner(this)
         ) return
         // Before onboarding is done the task is kept, so leaving the app does not drop the setup.
-        if (com.welrovel.app.engine.TimeEngine.currentSettings.onboardingDone) {
+        if (TimeEngine.currentSettings.onboardingDone) {
             finishAndRemoveTask()
         }
     }
@@ -96,7 +96,7 @@ class MainActivity : FragmentActivity() {
         handleIntent(intent)
     }
 
-    private fun handleIntent(intent: android.content.Intent?) {
+    private fun handleIntent(intent: Intent?) {
         if (intent == null) return
         // Only the first matching extra is handled: hardening lock, then leave message, then the
         // parent gate.
