@@ -55,7 +55,7 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
         // receives the same snapshot.
         val timeState by TimeEngine.state.collectAsStateWithLifecycle()
         val appUpdate by viewModel.appUpdate.collectAsStateWithLifecycle()
-        val upProgress by viewModel.updateProgress.collectAsStateWithLifecycle()
+        val updateProgress by viewModel.updateProgress.collectAsStateWithLifecycle()
         val context = LocalContext.current
 
         // 主题或语言变化时同步设置
@@ -72,7 +72,7 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
         BackHandler(enabled = hasBackTarget) {
             // Before onboarding is done there is no ParentCenter to return to, so Settings falls
             // back to Welcome. This must match the onBack passed to SettingsScreen.
-            val locked = settings.onboardingDone
+            val onboardingDone = settings.onboardingDone
             when (screen) {
                 Screen.Permissions -> viewModel.navigate(Screen.PinSetup)
                 Screen.PinSetup -> viewModel.navigate(Screen.Welcome)
@@ -82,7 +82,7 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
                 Screen.PinReset -> viewModel.navigate(Screen.Home)
                 Screen.PinChange -> viewModel.navigate(Screen.Settings)
                 Screen.ParentCenter -> viewModel.navigate(Screen.Home)
-                Screen.Settings -> viewModel.navigate(if (locked) Screen.ParentCenter else Screen.Welcome)
+                Screen.Settings -> viewModel.navigate(if (onboardingDone) Screen.ParentCenter else Screen.Welcome)
                 Screen.SettingsPermissions -> viewModel.navigate(Screen.Settings)
                 Screen.AppLimits -> viewModel.navigate(Screen.ParentCenter)
                 Screen.Protection -> viewModel.navigate(Screen.ParentCenter)
@@ -298,7 +298,7 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
                     onDone = { viewModel.navigate(Screen.Settings) },
                     backLabelOverride = I18n.t("返回设置"),
                     managedMode = true,
-                    false,
+                    requireAccessibility = false,
                 )
             }
 
@@ -308,7 +308,7 @@ fun WelroVelApp(viewModel: AppViewModel, settings: AppSettings) {
                 // 强制更新且在线时不可关闭
                 AppUpdateDialog(
                     info = info,
-                    progress = upProgress,
+                    progress = updateProgress,
                     onDismiss = if (info.force && !info.offline) null else viewModel::dismissAppUpdate,
                     onInstall = viewModel::installUpdate,
                 )
