@@ -210,12 +210,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** 锁屏页“仅解锁本次”：授予本次会话解锁。 */
     fun unlockSessionFromLock() {
         TimeEngine.grantSessionUnlock()
-        android.widget.Toast.makeText(getApplication(), I18n.t("已解锁：本次亮屏不计时，息屏后重新锁定"), android.widget.Toast.LENGTH_LONG).show()
+        Toast.makeText(getApplication(), I18n.t("已解锁：本次亮屏不计时，息屏后重新锁定"), Toast.LENGTH_LONG).show()
     }
 
     fun clearTamperFromLock() {
         TimeEngine.clearTamperAndReapply()
-        android.widget.Toast.makeText(getApplication(), I18n.t("已按今天的规则重新计算"), android.widget.Toast.LENGTH_LONG).show()
+        Toast.makeText(getApplication(), I18n.t("已按今天的规则重新计算"), Toast.LENGTH_LONG).show()
     }
 
     fun sendMessageToParent(text: String, onResult: (Boolean, String?) -> Unit) {
@@ -444,9 +444,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** 手动检查更新，并以提示告知检查结果。 */
     fun checkForUpdates() {
         viewModelScope.launch {
-            // This check is forced and skips the proxy; unlike the startup check, both outcomes
+            // Forced, with no offline fallback; unlike the startup check, both outcomes
             // show feedback.
-            AppUpdate.check(getApplication(), force = true, bypassProxy = true)
+            AppUpdate.check(getApplication(), force = true, noOfflineFallback = true)
                 .onSuccess { info ->
                     if (info != null) {
                         Analytics.log("update_check_manual", mapOf("result" to "available", "latest_version" to info.latestVersionName))
