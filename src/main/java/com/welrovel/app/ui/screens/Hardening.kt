@@ -75,7 +75,7 @@ fun HardeningScreen(
     onToggle: (Boolean) -> Unit,
     onExit: () -> Unit
 ) {
-    val cs = LocalWelroVelColors.current
+    val colors = LocalWelroVelColors.current
     val ctx = LocalContext.current
     // Read once when this screen enters composition; if device-owner or admin status changes while
     // it is shown, these values stay stale until the screen is recreated.
@@ -91,7 +91,7 @@ fun HardeningScreen(
             isOwner = isOwner,
             ctx = ctx,
             isAdmin = isAdmin,
-            cs = cs,
+            colors = colors,
             settings = settings,
             confirmDisable = confirmDisable,
             onToggle = onToggle,
@@ -105,7 +105,7 @@ fun HardeningScreen(
         AlertDialog(
             onDismissRequest = { confirmExit = false },
             confirmButton = {
-                TextButton(onClick = { confirmExit = false; onExit() }) { ConfirmLabel(cs) }
+                TextButton(onClick = { confirmExit = false; onExit() }) { ConfirmLabel(colors) }
             },
             dismissButton = { TextButton(onClick = { confirmExit = false }) { Text(I18n.t("取消")) } },
             title = {
@@ -141,17 +141,17 @@ internal fun Bullet(text: String) {
 
 @Composable
 internal fun CommandBox(cmd: String, onCopy: () -> Unit) {
-    val cs = LocalWelroVelColors.current
+    val colors = LocalWelroVelColors.current
     Column(
         modifier = Modifier
             .fillMaxWidth()
             .padding(top = 8.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(cs.background)
+            .background(colors.background)
             .padding(12.dp)
     ) {
         // The small font lets a long shell command fit in fewer wrapped lines.
-        Text(cmd, fontSize = 10.5.sp, color = cs.onSurface)
+        Text(cmd, fontSize = 10.5.sp, color = colors.onSurface)
         TextButton(onClick = onCopy) { Text(I18n.t("复制")) }
     }
 }
@@ -174,7 +174,7 @@ private fun ColumnScope.HardeningContent(
     isOwner: Boolean,
     ctx: Context,
     isAdmin: Boolean,
-    cs: WelroVelColors,
+    colors: WelroVelColors,
     settings: AppSettings,
     confirmDisable: MutableState<Boolean>,
     onToggle: (Boolean) -> Unit,
@@ -182,9 +182,9 @@ private fun ColumnScope.HardeningContent(
 ) {
     val revealed = remember { mutableStateOf(false) }
     AppCard {
-        HardeningStatusRowContent(isOwner, cs)(this)
+        HardeningStatusRowContent(isOwner, colors)(this)
         if (!isOwner && isAdmin) {
-            Text(I18n.t("设备管理器已开启，但还不是 Device Owner。"), fontSize = 12.sp, color = cs.muted, modifier = Modifier.padding(top = 6.dp))
+            Text(I18n.t("设备管理器已开启，但还不是 Device Owner。"), fontSize = 12.sp, color = colors.muted, modifier = Modifier.padding(top = 6.dp))
         }
     }
     Spacer(Modifier.height(12.dp))
@@ -205,16 +205,16 @@ private fun ColumnScope.HardeningContent(
         AppCard(padding = 4.dp) {
             SettingRow(Icons.Rounded.LockOpen, I18n.t("退出加固模式（取消 Device Owner）"), I18n.t("将解除防卸载、Lock Task、暂停应用等系统限制，并取消本应用的 Device Owner 身份。"), onClick = onRequestExit)
         }
-        Text(I18n.t("退出后系统限制会解除，设备恢复为普通管控模式；可再次通过 ADB 激活，部分厂商可能需要恢复出厂。"), fontSize = 11.sp, color = cs.muted, modifier = Modifier.padding(14.dp))
+        Text(I18n.t("退出后系统限制会解除，设备恢复为普通管控模式；可再次通过 ADB 激活，部分厂商可能需要恢复出厂。"), fontSize = 11.sp, color = colors.muted, modifier = Modifier.padding(14.dp))
     } else {
-        AppCard { HardeningActivationContent(cs, HardeningManager.activationCommand(ctx), ctx, HardeningManager.helperUrl, revealed)(this) }
+        AppCard { HardeningActivationContent(colors, HardeningManager.activationCommand(ctx), ctx, HardeningManager.helperUrl, revealed)(this) }
     }
 
     if (confirmDisable.value) {
         AlertDialog(
             onDismissRequest = { confirmDisable.value = false },
             confirmButton = {
-                TextButton(onClick = { confirmDisable.value = false; onToggle(false) }) { Text(I18n.t("关闭"), color = cs.danger) }
+                TextButton(onClick = { confirmDisable.value = false; onToggle(false) }) { Text(I18n.t("关闭"), color = colors.danger) }
             },
             dismissButton = { TextButton(onClick = { confirmDisable.value = false }) { Text(I18n.t("取消")) } },
             title = { Text(I18n.t("启用加固保护")) },
@@ -224,6 +224,6 @@ private fun ColumnScope.HardeningContent(
 }
 
 @Composable
-private fun ConfirmLabel(cs: WelroVelColors) {
-    Text(I18n.t("确认退出"), color = cs.danger, fontWeight = FontWeight.Bold)
+private fun ConfirmLabel(colors: WelroVelColors) {
+    Text(I18n.t("确认退出"), color = colors.danger, fontWeight = FontWeight.Bold)
 }
