@@ -1,5 +1,6 @@
 package com.welrovel.app.ui.screens
 
+import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -49,8 +50,6 @@ import com.welrovel.app.ui.theme.lockBrush
 import com.welrovel.app.util.EmergencyAccess
 import com.welrovel.app.util.HardeningManager
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 @Composable
 fun HardeningLockScreen(
@@ -133,8 +132,8 @@ fun HardeningLockScreen(
             runCatching {
                 // NEW_TASK lets this start from a context that may not be an Activity.
                 context.startActivity(
-                    android.content.Intent(android.content.Intent.ACTION_DIAL)
-                        .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    Intent(Intent.ACTION_DIAL)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             }
             Unit
