@@ -344,8 +344,7 @@ private fun Context.loadLaunchableApps(): List<AppEntry> {
     val launchIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
     // A package with several launcher activities resolves more than once; distinctBy below keeps
     // only its first entry.
-    val resolved = pm.queryIntentActivities(launchIntent, 0)
-    return resolved
+    return pm.queryIntentActivities(launchIntent, 0)
         .mapNotNull { info ->
             val pkg = info.activityInfo?.packageName ?: return@mapNotNull null
             // Skips this app's own package so it never appears in either list.
