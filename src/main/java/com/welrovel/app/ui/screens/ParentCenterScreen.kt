@@ -94,7 +94,7 @@ fun ParentCenterScreen(
     // The bar follows the running period (session, day or ad-hoc timer), like the remaining text.
     val progress = if (ts.limitSeconds > 0) (ts.usedSeconds.toFloat() / ts.limitSeconds).coerceIn(0f, 1f) else 0f
     AppPage(I18n.t("家长中心")) {
-        ParentCenterScreen2(
+        ParentCenterScreenContent(
             settings, ts.totalUsedSeconds / 60, colors, progress, ts.limitMode == LimitMode.SESSIONS, ts,
             ts.dailyLimitSeconds, ts.graceActive, ts.remainingSeconds / 60, (progress * 100).roundToInt(), toast,
             showAdhocDialog, onGoRules, onGoAppLimits, onGoReport, protectionIssues, onGoProtection,

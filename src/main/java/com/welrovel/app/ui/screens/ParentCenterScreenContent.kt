@@ -50,7 +50,7 @@ import kotlinx.coroutines.CoroutineScope
  * below. Plain fields are fixed when the instance is built. The MutableState fields are read
  * during composition, so changing them recomposes this content.
  */
-internal class ParentCenterScreen2(
+internal class ParentCenterScreenContent(
     private val settings: AppSettings,
     private val usedMinutes: Int,
     private val colors: WelroVelColors,
