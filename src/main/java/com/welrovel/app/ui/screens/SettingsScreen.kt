@@ -99,7 +99,7 @@ fun SettingsScreen(
     }
 
     AppPage(I18n.t("设置"), onBack) {
-        ParentSettingsScreen2(
+        SettingsScreenContent(
             settings, colors, onTheme, context, onLanguage, onPinChange, biometricAvailable, onBiometric,
             showRegenerateDialog, notificationLauncher, onHidden, toast, onPermissions, notificationGranted,
             showHiddenDialog, showAboutDialog, showUnmanageDialog,

@@ -42,7 +42,7 @@ import com.welrovel.app.ui.theme.WelroVelColors
  * The instance is used as the body of a column. The dialog flags are MutableState objects from the
  * caller, so setting one here opens a dialog the caller draws.
  */
-internal class ParentSettingsScreen2(
+internal class SettingsScreenContent(
     val settings: AppSettings,
     val colors: WelroVelColors,
     val onTheme: (ThemeMode) -> Unit,
