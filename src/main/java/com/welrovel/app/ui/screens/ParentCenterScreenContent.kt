@@ -194,7 +194,7 @@ internal class ParentCenterScreenContent(
 
         Spacer(Modifier.height(10.dp))
         AppCard(elevation = 14.dp) {
-            with(ParentCenterAppCardContent(colors, context, scope, deviceOwnerOn, deviceAdminOn, adminBusy)) { Content() }
+            with(ParentCenterDeviceAdminCardContent(colors, context, scope, deviceOwnerOn, deviceAdminOn, adminBusy)) { Content() }
         }
 
         Spacer(Modifier.height(24.dp))

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * Switch row for device admin. The three MutableState flags come from the caller, so values
  * written here are seen by every other reader of the same state.
  */
-internal class ParentCenterAppCardContent(
+internal class ParentCenterDeviceAdminCardContent(
     private val colors: WelroVelColors,
     private val context: Context,
     private val scope: CoroutineScope,
