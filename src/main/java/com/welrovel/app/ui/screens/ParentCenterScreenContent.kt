@@ -149,9 +149,9 @@ internal class ParentCenterScreenContent(
                 title = I18n.t("时长规则"),
                 subtitle = if (settings.limitMode == LimitMode.SESSIONS) {
                     // Weekend suffix only when weekend sessions differ from weekdays
-                    val we = if (settings.weekendSessionsPerDay == settings.sessionsPerDay && settings.weekendMinutesPerSession == settings.minutesPerSession) ""
+                    val weekendSuffix = if (settings.weekendSessionsPerDay == settings.sessionsPerDay && settings.weekendMinutesPerSession == settings.minutesPerSession) ""
                     else I18n.t(" · 周末 {0}×{1} 分", settings.weekendSessionsPerDay, settings.weekendMinutesPerSession)
-                    I18n.t("按次 {0} × {1} 分{2}", settings.sessionsPerDay, settings.minutesPerSession, we)
+                    I18n.t("按次 {0} × {1} 分{2}", settings.sessionsPerDay, settings.minutesPerSession, weekendSuffix)
                 } else I18n.t("工作日 {0}h · 周末 {1}h", settings.weekdayLimitMinutes / 60, settings.weekendLimitMinutes / 60),
                 color = colors.primary,
                 modifier = Modifier.weight(1f),
