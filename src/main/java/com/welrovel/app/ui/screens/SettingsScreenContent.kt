@@ -1,6 +1,7 @@
 package com.welrovel.app.ui.screens
 
 import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -19,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,6 +39,7 @@ import com.welrovel.app.ui.components.AppCard
 import com.welrovel.app.ui.components.SectionLabel
 import com.welrovel.app.ui.components.ThemeOptionCard
 import com.welrovel.app.ui.theme.WelroVelColors
+import com.welrovel.app.util.LocaleHelper
 
 /**
  * The instance is used as the body of a column. The dialog flags are MutableState objects from the
@@ -51,15 +54,15 @@ internal class SettingsScreenContent(
     val onPinChange: () -> Unit,
     val biometricAvailable: Boolean,
     val onBiometric: (Boolean) -> Unit,
-    val showRegenerateDialog: androidx.compose.runtime.MutableState<Boolean>,
-    val notificationLauncher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    val showRegenerateDialog: MutableState<Boolean>,
+    val notificationLauncher: ManagedActivityResultLauncher<String, Boolean>,
     val onHidden: (Boolean, (Boolean) -> Unit) -> Unit,
     val toast: (String) -> Unit,
     val onPermissions: () -> Unit,
-    val notificationGranted: androidx.compose.runtime.MutableState<Boolean>,
-    val showHiddenDialog: androidx.compose.runtime.MutableState<Boolean>,
-    val showAboutDialog: androidx.compose.runtime.MutableState<Boolean>,
-    val showUnmanageDialog: androidx.compose.runtime.MutableState<Boolean>
+    val notificationGranted: MutableState<Boolean>,
+    val showHiddenDialog: MutableState<Boolean>,
+    val showAboutDialog: MutableState<Boolean>,
+    val showUnmanageDialog: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
@@ -144,23 +147,23 @@ internal class SettingsScreenContent(
                 // The option labels do not go through I18n.t. Each language keeps its own name, so
                 // it can be recognised whatever language is current. All three options run the
                 // same save, notify and recreate steps.
-                LanguageChoice("跟随系统", settings.language == com.welrovel.app.data.AppLanguage.SYSTEM, Modifier.weight(1f)) {
+                LanguageChoice("跟随系统", settings.language == AppLanguage.SYSTEM, Modifier.weight(1f)) {
                     // Saving comes first and recreating the activity comes last, so the new
                     // language is already stored when the activity is rebuilt. If findActivity
                     // returns null, the choice is saved and reported but the page is not rebuilt.
-                    com.welrovel.app.util.LocaleHelper.save(context, com.welrovel.app.data.AppLanguage.SYSTEM)
-                    onLanguage(com.welrovel.app.data.AppLanguage.SYSTEM)
-                    com.welrovel.app.util.LocaleHelper.findActivity(context)?.recreate()
+                    LocaleHelper.save(context, AppLanguage.SYSTEM)
+                    onLanguage(AppLanguage.SYSTEM)
+                    LocaleHelper.findActivity(context)?.recreate()
                 }
-                LanguageChoice("简体中文", settings.language == com.welrovel.app.data.AppLanguage.ZH, Modifier.weight(1f)) {
-                    com.welrovel.app.util.LocaleHelper.save(context, com.welrovel.app.data.AppLanguage.ZH)
-                    onLanguage(com.welrovel.app.data.AppLanguage.ZH)
-                    com.welrovel.app.util.LocaleHelper.findActivity(context)?.recreate()
+                LanguageChoice("简体中文", settings.language == AppLanguage.ZH, Modifier.weight(1f)) {
+                    LocaleHelper.save(context, AppLanguage.ZH)
+                    onLanguage(AppLanguage.ZH)
+                    LocaleHelper.findActivity(context)?.recreate()
                 }
-                LanguageChoice("English", settings.language == com.welrovel.app.data.AppLanguage.EN, Modifier.weight(1f)) {
-                    com.welrovel.app.util.LocaleHelper.save(context, com.welrovel.app.data.AppLanguage.EN)
-                    onLanguage(com.welrovel.app.data.AppLanguage.EN)
-                    com.welrovel.app.util.LocaleHelper.findActivity(context)?.recreate()
+                LanguageChoice("English", settings.language == AppLanguage.EN, Modifier.weight(1f)) {
+                    LocaleHelper.save(context, AppLanguage.EN)
+                    onLanguage(AppLanguage.EN)
+                    LocaleHelper.findActivity(context)?.recreate()
                 }
             }
             Text(
