@@ -92,14 +92,14 @@ fun RemoteSyncDialog(onDismiss: () -> Unit, onChanged: () -> Unit) {
         delay((status.value.pairExpiresAt - System.currentTimeMillis() / 1000) * 1000L)
         now = System.currentTimeMillis() / 1000
     }
-    val authUrl = displayCode?.let {
+    val pairUrl = displayCode?.let {
         // The trailing slash is trimmed to avoid a double slash. For example, "base/" and code X
         // give "base/app?pair=X".
         status.value.baseUrl.trimEnd('/') + "/app?pair=" + it
     }
-    // Keyed on authUrl so the 512×512 bitmap is rebuilt only when the code or base URL changes,
+    // Keyed on pairUrl so the 512×512 bitmap is rebuilt only when the code or base URL changes,
     // not on every recomposition.
-    val qrBitmap = remember(authUrl) { authUrl?.let { generateQrBitmap(it) } }
+    val qrBitmap = remember(pairUrl) { pairUrl?.let { generateQrBitmap(it) } }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -108,7 +108,7 @@ fun RemoteSyncDialog(onDismiss: () -> Unit, onChanged: () -> Unit) {
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Spacer(Modifier.height(4.dp))
-                if (authUrl.isNullOrEmpty()) {
+                if (pairUrl.isNullOrEmpty()) {
                     Text(
                         text = if (status.value.claimed) {
                             I18n.t("已绑定家长端。需要添加家长时，生成新的邀请码。")
@@ -194,7 +194,7 @@ fun RemoteSyncDialog(onDismiss: () -> Unit, onChanged: () -> Unit) {
                         lineHeight = 15.sp
                     )
                 }
-                if (!authUrl.isNullOrEmpty()) {
+                if (!pairUrl.isNullOrEmpty()) {
                     TextButton(
                         onClick = {
                             scope.launch {
