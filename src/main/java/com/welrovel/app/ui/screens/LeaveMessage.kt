@@ -84,16 +84,16 @@ fun LeaveMessageScreen(
         if (!recording) return
         // Cleared before stopping, so the timer effect exits and its next tick adds no second.
         recording = false
-        val out = recorder.stopMessage()
+        val voice = recorder.stopMessage()
         // A null result shows the too-short message and sends nothing.
-        if (out == null) {
+        if (voice == null) {
             error = I18n.t("录音太短，请再试一次")
             return
         }
         // Disables both send buttons until the callback runs, so text and voice are never in
         // flight together.
         sendingVoice = true
-        onSendVoice(out) { success, message ->
+        onSendVoice(voice) { success, message ->
             sendingVoice = false
             if (success) {
                 Toast.makeText(context, I18n.t("语音已发送给家长"), Toast.LENGTH_SHORT).show()
@@ -101,7 +101,7 @@ fun LeaveMessageScreen(
             } else {
                 error = message ?: I18n.t("语音发送失败")
                 // The file is deleted only on failure; on success this screen leaves it in place.
-                out.file.delete()
+                voice.file.delete()
             }
         }
     }
