@@ -50,7 +50,7 @@ import kotlinx.coroutines.CoroutineScope
  * below. Plain fields are fixed when the instance is built. The MutableState fields are read
  * during composition, so changing them recomposes this content.
  */
-internal class ParentCenterScreen2(
+internal class ParentCenterScreenContent(
     private val settings: AppSettings,
     private val usedMinutes: Int,
     private val colors: WelroVelColors,
@@ -149,9 +149,9 @@ internal class ParentCenterScreen2(
                 title = I18n.t("时长规则"),
                 subtitle = if (settings.limitMode == LimitMode.SESSIONS) {
                     // Weekend suffix only when weekend sessions differ from weekdays
-                    val we = if (settings.weekendSessionsPerDay == settings.sessionsPerDay && settings.weekendMinutesPerSession == settings.minutesPerSession) ""
+                    val weekendSuffix = if (settings.weekendSessionsPerDay == settings.sessionsPerDay && settings.weekendMinutesPerSession == settings.minutesPerSession) ""
                     else I18n.t(" · 周末 {0}×{1} 分", settings.weekendSessionsPerDay, settings.weekendMinutesPerSession)
-                    I18n.t("按次 {0} × {1} 分{2}", settings.sessionsPerDay, settings.minutesPerSession, we)
+                    I18n.t("按次 {0} × {1} 分{2}", settings.sessionsPerDay, settings.minutesPerSession, weekendSuffix)
                 } else I18n.t("工作日 {0}h · 周末 {1}h", settings.weekdayLimitMinutes / 60, settings.weekendLimitMinutes / 60),
                 color = colors.primary,
                 modifier = Modifier.weight(1f),
@@ -194,7 +194,7 @@ internal class ParentCenterScreen2(
 
         Spacer(Modifier.height(10.dp))
         AppCard(elevation = 14.dp) {
-            with(ParentCenterAppCardContent(colors, context, scope, deviceOwnerOn, deviceAdminOn, adminBusy)) { Content() }
+            with(ParentCenterDeviceAdminCardContent(colors, context, scope, deviceOwnerOn, deviceAdminOn, adminBusy)) { Content() }
         }
 
         Spacer(Modifier.height(24.dp))
