@@ -197,23 +197,23 @@ internal fun SevenDayChart(days: List<DailyUsage>, maxValue: Int, limit: Int) {
       if (days.isEmpty()) return@Canvas
       // Each day gets an equal slot, and the bar takes 46% of it, centred. For example, 350 px / 7
       // = 50 px slot, a 23 px bar, and 13.5 px of inset on each side.
-      val gap = size.width / days.size.toFloat()
-      val barWidth = gap * 0.46f
-      // right is the top padding, and bottom leaves room below the bars.
-      val right = 6.dp.toPx(); val bottom = 18.dp.toPx()
-      val height = size.height - right - bottom
+      val slotWidth = size.width / days.size.toFloat()
+      val barWidth = slotWidth * 0.46f
+      // top and bottom are the padding above and below the bars.
+      val top = 6.dp.toPx(); val bottom = 18.dp.toPx()
+      val height = size.height - top - bottom
       // A limit equal to maxValue puts the line at the top of the plot. For example, a 3600 s
       // limit with a 7200 s max puts it halfway down.
-      val limitY = right + height * (1f - limit.toFloat() / maxValue.toFloat())
+      val limitY = top + height * (1f - limit.toFloat() / maxValue.toFloat())
       drawLine(color = alert, start = Offset(0f, limitY), end = Offset(size.width, limitY), strokeWidth = 1.5f.dp.toPx())
       days.forEachIndexed { index, day ->
-        val left = index * gap + (gap - barWidth) / 2f
+        val left = index * slotWidth + (slotWidth - barWidth) / 2f
         val r = CornerRadius(barWidth / 2f, barWidth / 2f)
         // A full-height track is drawn behind every bar.
-        drawRoundRect(color = grid, topLeft = Offset(left, right), size = Size(barWidth, height), cornerRadius = r)
+        drawRoundRect(color = grid, topLeft = Offset(left, top), size = Size(barWidth, height), cornerRadius = r)
         val h = height * (day.totalSeconds.toFloat() / maxValue.toFloat()).coerceIn(0f, 1f)
         // A minimum of 2 px keeps zero-usage days visible as a sliver.
-        drawRoundRect(color = bar, topLeft = Offset(left, right + height - h), size = Size(barWidth, h.coerceAtLeast(2f)), cornerRadius = r)
+        drawRoundRect(color = bar, topLeft = Offset(left, top + height - h), size = Size(barWidth, h.coerceAtLeast(2f)), cornerRadius = r)
       }
     }
     Row(modifier = Modifier.fillMaxWidth()) {
