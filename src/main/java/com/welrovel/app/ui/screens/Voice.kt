@@ -76,6 +76,8 @@ import com.welrovel.app.analytics.Analytics
 import com.welrovel.app.audio.VoicePlayer
 import com.welrovel.app.audio.VoiceRecorder
 import com.welrovel.app.data.AppSettings
+import com.welrovel.app.data.VOICE_MAX_DURATION_MS
+import com.welrovel.app.data.VOICE_MIN_DURATION_MS
 import com.welrovel.app.data.VoiceClip
 import com.welrovel.app.data.VoiceRepository
 import com.welrovel.app.data.VoiceSlot
@@ -333,7 +335,7 @@ fun VoiceRecordScreen(slot: VoiceSlot, settings: AppSettings, onBack: () -> Unit
             // 3.2 seconds (40 × 80 ms).
             if (amplitudes.size > 40) amplitudes.removeAt(0)
             // The 30 000 ms cap must match the "/ 00:30" label in durationText.
-            if (elapsedMs >= 30_000) {
+            if (elapsedMs >= VOICE_MAX_DURATION_MS) {
                 stopRecording(recorder, slot, context, isRecordingState, pendingFileState, pendingDurationMsState)
                 // stopRecording sets isRecording to false, but the loop must still break here so
                 // it cannot poll a stopped recorder before the effect restarts.
@@ -487,7 +489,7 @@ fun VoiceRecordScreen(slot: VoiceSlot, settings: AppSettings, onBack: () -> Unit
             Spacer(Modifier.height(9.dp))
             // 3000 ms is the minimum length for saving, and the save button below uses the same
             // threshold. Durations are the recorder's elapsed milliseconds, so 2 999 ms is refused.
-            if (pendingDurationMs < 3000) {
+            if (pendingDurationMs < VOICE_MIN_DURATION_MS) {
                 Text(
                     I18n.t("太短啦，至少要说 3 秒。"),
                     modifier = Modifier.fillMaxWidth(),
@@ -508,7 +510,7 @@ fun VoiceRecordScreen(slot: VoiceSlot, settings: AppSettings, onBack: () -> Unit
                         VoiceSendAttemptJob(slot, durationMs, repository, file, context, onBack, pendingFileState)()
                     }
                 },
-                enabled = pendingDurationMs >= 3000,
+                enabled = pendingDurationMs >= VOICE_MIN_DURATION_MS,
             )
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
@@ -561,14 +563,14 @@ fun VoiceRecordScreen(slot: VoiceSlot, settings: AppSettings, onBack: () -> Unit
 
 private fun startRecording(
     launcher: ManagedActivityResultLauncher<String, Boolean>,
-    recorder: com.welrovel.app.audio.VoiceRecorder,
+    recorder: VoiceRecorder,
     slot: VoiceSlot,
     context: Context,
     samples: SnapshotStateList<Int>,
     permissionGranted: MutableState<Boolean>,
     recordFile: MutableState<File?>,
     recordedMs: MutableIntState,
-    elapsedSec: MutableIntState,
+    elapsedMs: MutableIntState,
     isRecording: MutableState<Boolean>,
 ) {
     // Playback stops even when the call then returns early to ask for permission.
@@ -590,13 +592,13 @@ private fun startRecording(
     recordFile.value?.let { runCatching { it.delete() } }
     recordFile.value = null
     recordedMs.intValue = 0
-    elapsedSec.intValue = 0
+    elapsedMs.intValue = 0
     isRecording.value = true
     Analytics.log("voice_record_start", mapOf("slot" to slot.key))
 }
 
 private fun stopRecording(
-    recorder: com.welrovel.app.audio.VoiceRecorder,
+    recorder: VoiceRecorder,
     slot: VoiceSlot,
     context: Context,
     isRecording: MutableState<Boolean>,
