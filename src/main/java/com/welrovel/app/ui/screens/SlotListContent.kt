@@ -35,7 +35,7 @@ fun ColumnScope.SlotListContent(
             clip = clip,
             playing = playingKey.value == slot.key,
             onRow = { onOpenSlot(slot) },
-            onStop = { onSlotTapped(slot, context, settings, playingKey) },
+            onPlayToggle = { togglePlayback(slot, context, settings, playingKey) },
         )
         // Dividers go only between rows, so none follows the last slot.
         if (index != VoiceSlot.entries.lastIndex) {
@@ -44,7 +44,7 @@ fun ColumnScope.SlotListContent(
     }
 }
 
-private fun onSlotTapped(
+private fun togglePlayback(
     slot: VoiceSlot,
     context: Context,
     settings: AppSettings,

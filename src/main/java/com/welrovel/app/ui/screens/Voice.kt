@@ -212,7 +212,7 @@ val slotUi: Map<VoiceSlot, SlotUi> = mapOf(
 // One voice slot: icon, title, trigger and recording state, with a play/stop
 // button when a clip exists or a record shortcut otherwise.
 @Composable
-fun VoiceSlotRow(ui: SlotUi, clip: VoiceClip?, playing: Boolean, onRow: () -> Unit, onStop: () -> Unit) {
+fun VoiceSlotRow(ui: SlotUi, clip: VoiceClip?, playing: Boolean, onRow: () -> Unit, onPlayToggle: () -> Unit) {
     val c = LocalWelroVelColors.current
     Row(Modifier.fillMaxWidth().clickable(onClick = onRow).padding(horizontal = 10.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         IconTile(ui.icon, c.primary, size = 34.dp, iconSize = 18.dp)
@@ -235,7 +235,7 @@ fun VoiceSlotRow(ui: SlotUi, clip: VoiceClip?, playing: Boolean, onRow: () -> Un
             Box(
                 Modifier.size(32.dp).clip(CircleShape)
                     .background(if (playing) c.primary else c.primary.copy(alpha = 0.12f))
-                    .clickable(onClick = onStop),
+                    .clickable(onClick = onPlayToggle),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
