@@ -507,7 +507,7 @@ fun VoiceRecordScreen(slot: VoiceSlot, settings: AppSettings, onBack: () -> Unit
                     scope.launch {
                         // On success the draft is cleared before leaving the screen. On failure
                         // the draft file is kept for a retry.
-                        VoiceSendAttemptJob(slot, durationMs, repository, file, context, onBack, pendingFileState)()
+                        VoiceSaveJob(slot, durationMs, repository, file, context, onBack, pendingFileState)()
                     }
                 },
                 enabled = pendingDurationMs >= VOICE_MIN_DURATION_MS,

@@ -10,7 +10,7 @@ import com.welrovel.app.i18n.I18n
 import java.io.File
 
 // 保存录音到槽位：成功后清空待保存文件并返回上一屏。
-internal class VoiceSendAttemptJob(
+internal class VoiceSaveJob(
     private val slot: VoiceSlot,
     private val duration: Int,
     private val repository: VoiceRepository,
