@@ -46,7 +46,7 @@ fun TimeSetupScreen(
     val weekendSessionsSeparate = remember { mutableStateOf(false) }
     val weekendSessionsPerDay = remember { mutableIntStateOf(defaults.weekendSessionsPerDay) }
     val weekendMinutesPerSession = remember { mutableIntStateOf(defaults.weekendMinutesPerSession) }
-    val minutes = I18n.t("分钟")
+    val minuteUnit = I18n.t("分钟")
 
     AppPage(I18n.t("时长设置"), onBack) {
         Spacer(Modifier.height(8.dp))
@@ -56,12 +56,12 @@ fun TimeSetupScreen(
         Spacer(Modifier.height(14.dp))
         AppCard {
             if (mode == LimitMode.TOTAL) {
-                StepperRow(I18n.t("工作日"), weekday, minutes, 15, 720, 15) { weekday = it }
+                StepperRow(I18n.t("工作日"), weekday, minuteUnit, 15, 720, 15) { weekday = it }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(I18n.t("工作日和周末用不同时长"), fontWeight = FontWeight.Bold)
                         Text(
-                            I18n.t("{0} / 周末 {1}", weekday.toString() + minutes, (if (weekendSeparate) weekend else weekday).toString() + minutes),
+                            I18n.t("{0} / 周末 {1}", weekday.toString() + minuteUnit, (if (weekendSeparate) weekend else weekday).toString() + minuteUnit),
                             color = colors.muted,
                             style = MaterialTheme.typography.bodyMedium,
                         )
@@ -69,7 +69,7 @@ fun TimeSetupScreen(
                     Switch(weekendSeparate, { weekendSeparate = it })
                 }
                 if (weekendSeparate) {
-                    StepperRow(I18n.t("周末"), weekend, minutes, 15, 720, 15) { weekend = it }
+                    StepperRow(I18n.t("周末"), weekend, minuteUnit, 15, 720, 15) { weekend = it }
                 }
             } else {
                 TimeSetupContent(colors, sessionsPerDay, minutesPerSession, weekendSessionsSeparate, weekendSessionsPerDay, weekendMinutesPerSession)
