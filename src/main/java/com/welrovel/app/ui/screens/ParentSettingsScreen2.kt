@@ -208,7 +208,7 @@ internal class ParentSettingsScreen2(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(I18n.t("开启通知后才能隐藏图标，避免找不到入口。"), color = colors.warning, fontSize = 9.5.sp, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { settingsScreenRequestHiddenMode(notificationLauncher, context, notificationGranted, showHiddenDialog) }) { EnableNotificationsLabel(colors) }
+                    TextButton(onClick = { requestHiddenMode(notificationLauncher, context, notificationGranted, showHiddenDialog) }) { EnableNotificationsLabel(colors) }
                 }
             }
             Text(I18n.t("开启后桌面图标消失；可从通知栏或 设置 → 无障碍 → 时间约定 → 设置 进入。"), color = colors.muted, fontSize = 9.5.sp, lineHeight = 14.sp, modifier = Modifier.padding(top = 6.dp, start = 0.dp, end = 0.dp, bottom = 0.dp))

@@ -272,7 +272,7 @@ internal fun AntiBypassRows(
         settings.hiddenMode,
     ) { on ->
         // Hiding goes through the notification check and a confirmation; showing again is direct.
-        if (on) settingsScreenRequestHiddenMode(notificationLauncher, context, notificationGranted, showHiddenDialog)
+        if (on) requestHiddenMode(notificationLauncher, context, notificationGranted, showHiddenDialog)
         else onHidden(false) { ok -> toast(if (ok) I18n.t("已恢复桌面图标") else I18n.t("恢复失败，请稍后重试")) }
     }
     SettingRow(Icons.Rounded.Shield, I18n.t("权限设置"), I18n.t("打开权限页重新检查"), onClick = onPermissions)
@@ -290,7 +290,7 @@ internal fun AboutRows(showAboutDialog: MutableState<Boolean>) {
 }
 
 /** Opens the hide confirmation when notifications are on, else asks for them first. */
-internal fun settingsScreenRequestHiddenMode(
+internal fun requestHiddenMode(
     notificationLauncher: ManagedActivityResultLauncher<String, Boolean>,
     context: Context,
     notificationGranted: MutableState<Boolean>,
