@@ -12,7 +12,7 @@ import java.io.File
 // 保存录音到槽位：成功后清空待保存文件并返回上一屏。
 internal class VoiceSaveJob(
     private val slot: VoiceSlot,
-    private val duration: Int,
+    private val durationMs: Int,
     private val repository: VoiceRepository,
     private val file: File,
     private val context: Context,
@@ -22,8 +22,8 @@ internal class VoiceSaveJob(
     suspend operator fun invoke() {
         // Stops any playback before the slot's recording is written.
         VoicePlayer.stop()
-        Analytics.log("voice_send_attempt", mapOf("slot" to slot.key, "duration_ms" to duration))
-        if (repository.save(slot, file, duration)) {
+        Analytics.log("voice_send_attempt", mapOf("slot" to slot.key, "duration_ms" to durationMs))
+        if (repository.save(slot, file, durationMs)) {
             Analytics.log("voice_send_success", mapOf("slot" to slot.key))
             // Cleared only on success, so a failed save keeps the file for a retry.
             pendingFile.value = null
