@@ -132,7 +132,7 @@ fun ReportScreen(timeState: TimeState, onBack: () -> Unit) {
       // used against 3600 s gives 150.
       val usedPct = ((timeState.totalUsedSeconds.toFloat() / timeState.dailyLimitSeconds.coerceAtLeast(1).toFloat()) * 100).roundToInt().coerceAtLeast(0)
       StatRow(Icons.Default.Timer, I18n.t("已用时间"), I18n.t("{0}（{1}%）", formatMinutesText(timeState.totalUsedSeconds / 60), usedPct))
-      HorizontalDivider(color = LocalWelroVelColors.current.line, thickness = 0.7.dp, modifier = Modifier.padding(vertical = 2.dp))
+      HorizontalDivider(color = colors.line, thickness = 0.7.dp, modifier = Modifier.padding(vertical = 2.dp))
       ReportRewardContent(timeState)
     }
 
