@@ -55,10 +55,10 @@ import com.welrovel.app.ui.theme.LocalWelroVelColors
 /**
  * Limits are in minutes, changed in steps of 5 within 5..240; a newly added app starts at 30.
  */
-private const val STEP_MINUTES = 5
-private const val MIN_MINUTES = 5
-private const val MAX_MINUTES = 240
-private const val DEFAULT_MINUTES = 30
+internal const val STEP_MINUTES = 5
+internal const val MIN_MINUTES = 5
+internal const val MAX_MINUTES = 240
+internal const val DEFAULT_MINUTES = 30
 
 /** 应用限额：为会占用孩子时间的应用逐个设定每日屏幕时间上限（仅 UI）。
  *  今日已用时长取自 [TimeState.appUsageSeconds]。

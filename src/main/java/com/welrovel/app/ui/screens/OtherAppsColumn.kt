@@ -20,7 +20,7 @@ class OtherAppsColumn(
             AllAppRow(
                 entry        = app,
                 usageSeconds = usage[app.packageName] ?: 0,
-                onClick      = remember(onChange, app) { { updateLimit(onChange, limits, app.packageName, 30) } },
+                onClick      = remember(onChange, app) { { updateLimit(onChange, limits, app.packageName, DEFAULT_MINUTES) } },
             )
         }
         }

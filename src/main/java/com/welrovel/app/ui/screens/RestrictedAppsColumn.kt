@@ -16,7 +16,7 @@ class RestrictedAppsColumn(
         columnScope.apply {
             restricted.forEach { app ->
             // Limit in minutes, 30 when none is stored yet
-            val limit = limits.value[app.packageName] ?: 30
+            val limit = limits.value[app.packageName] ?: DEFAULT_MINUTES
             // Usage is in seconds; a missing entry means none used.
             val timeUsedSecs = usage[app.packageName] ?: 0
             // Each click moves the limit by 5 minutes, clamped to 5..240: 30 becomes 25 or 35, and
@@ -26,8 +26,8 @@ class RestrictedAppsColumn(
                 entry        = app,
                 limitMinutes = limit,
                 usageSeconds = timeUsedSecs,
-                onDecrease   = remember(app, onChange) { { updateLimit(onChange, limits, app.packageName, ((limits.value[app.packageName] ?: 30) - 5).coerceAtLeast(5)) } },
-                onIncrease   = remember(app, onChange) { { updateLimit(onChange, limits, app.packageName, ((limits.value[app.packageName] ?: 30) + 5).coerceAtMost(240)) } },
+                onDecrease   = remember(app, onChange) { { updateLimit(onChange, limits, app.packageName, ((limits.value[app.packageName] ?: DEFAULT_MINUTES) - STEP_MINUTES).coerceAtLeast(MIN_MINUTES)) } },
+                onIncrease   = remember(app, onChange) { { updateLimit(onChange, limits, app.packageName, ((limits.value[app.packageName] ?: DEFAULT_MINUTES) + STEP_MINUTES).coerceAtMost(MAX_MINUTES)) } },
                 onRemove     = remember(onChange, app) { { updateLimit(onChange, limits, app.packageName, null) } },
             )
         }
