@@ -34,7 +34,7 @@ import org.json.JSONObject
  * Time-limit engine: tracks today's usage, resets on day change, and exposes live [TimeState].
  */
 object TimeEngine {
-    private const val PREFS = "time_promise_usage"
+    internal const val PREFS = "time_promise_usage"
     private const val KEY_DATE = "date"
     private const val KEY_USED = "used_seconds"
     private const val KEY_SESSION_USED = "session_used_seconds"

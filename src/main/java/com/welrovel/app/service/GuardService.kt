@@ -36,6 +36,7 @@ import com.welrovel.app.engine.TimeState
 import com.welrovel.app.i18n.I18n
 import com.welrovel.app.remote.AppUpdate
 import com.welrovel.app.remote.RemoteSync
+import com.welrovel.app.remote.UpdateInstallReceiver
 import com.welrovel.app.remote.UpdateInstaller
 import com.welrovel.app.ui.overlay.LockOverlayView
 import com.welrovel.app.ui.overlay.LockSurface
@@ -262,8 +263,8 @@ class GuardService : Service() {
         val intent = PendingIntent.getBroadcast(
             this,
             UPDATE_ID,
-            Intent(this, com.welrovel.app.remote.UpdateInstallReceiver::class.java)
-                .setAction("com.welrovel.app.UPDATE_INSTALL")
+            Intent(this, UpdateInstallReceiver::class.java)
+                .setAction(UpdateInstallReceiver.ACTION_INSTALL)
                 .putExtra("path", apk.absolutePath),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -620,7 +621,7 @@ class GuardService : Service() {
          * level) never collide.
          */
         private const val NOTIFICATION_ID = 1001
-        private const val CHANNEL_ID = "guard_v2"
+        internal const val CHANNEL_ID = "guard_v2"
         private const val REMINDER_CHANNEL_ID = "reminder"
         private const val REMINDER_ID = 2000
         private const val WATCHDOG_ID = 1002

@@ -20,6 +20,7 @@ import androidx.core.net.toUri
 
 import com.welrovel.app.i18n.I18n
 import com.welrovel.app.platform.PlatformGuides
+import com.welrovel.app.service.GuardService
 import com.welrovel.app.service.WelroVelDeviceAdminReceiver
 
 import kotlinx.coroutines.delay
@@ -65,7 +66,7 @@ object PermissionUtils {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return true
         // A missing manager or a not-yet-created "guard_v2" channel counts as enabled. Only a
         // channel set to IMPORTANCE_NONE reports false.
-        val channel = manager.getNotificationChannel("guard_v2") ?: return true
+        val channel = manager.getNotificationChannel(GuardService.CHANNEL_ID) ?: return true
         return channel.importance != NotificationManager.IMPORTANCE_NONE
     }
 

@@ -53,7 +53,7 @@ object UnmanageHelper {
         // commit writes synchronously and returns false on failure, which check turns into an
         // IllegalStateException.
         check(
-            context.getSharedPreferences("time_promise_usage", Context.MODE_PRIVATE)
+            context.getSharedPreferences(TimeEngine.PREFS, Context.MODE_PRIVATE)
                 .edit()
                 .clear()
                 .commit()
