@@ -21,14 +21,14 @@ internal fun ColumnScope.ProtectionSummaryContent(settings: AppSettings, timeSta
         if (settings.limitMode == LimitMode.SESSIONS) {
             // The weekend part is added only when the weekend session count or the weekend minutes
             // differ from the weekday values. When both match, the suffix is an empty string.
-            val wkndSuffix = if (settings.weekendSessionsPerDay == settings.sessionsPerDay &&
+            val weekendSuffix = if (settings.weekendSessionsPerDay == settings.sessionsPerDay &&
                 settings.weekendMinutesPerSession == settings.minutesPerSession
             ) {
                 ""
             } else {
                 I18n.t(" · 周末 {0}×{1} 分钟", settings.weekendSessionsPerDay, settings.weekendMinutesPerSession)
             }
-            I18n.t("按次 {0} × {1} 分钟{2}", settings.sessionsPerDay, settings.minutesPerSession, wkndSuffix)
+            I18n.t("按次 {0} × {1} 分钟{2}", settings.sessionsPerDay, settings.minutesPerSession, weekendSuffix)
         } else {
             // Integer division truncates, so a 90-minute limit shows as 1h.
             I18n.t(
